@@ -1,0 +1,5 @@
+package apprentice.sterkvo;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}

@@ -185,9 +185,11 @@ public abstract class RalnovioGCMIntentService extends GCMBaseIntentService{
 					notificationIntent.putExtra(GCM_SUBAPP_TITLE, fSubAppTitle);
 					notificationIntent.putExtra("subappCode", fSubAppCode);
 					
-					PendingIntent contentIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, notificationIntent, 0);
+					PendingIntent contentIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 					
-					notification.setLatestEventInfo(notifcationContext, contentTitle, contentText, contentIntent);
+					notification.extras.putCharSequence(Notification.EXTRA_TITLE, contentTitle);
+					notification.extras.putCharSequence(Notification.EXTRA_TEXT, contentText);
+					notification.contentIntent = contentIntent;
 
 					// The vibrate pattern is off/on pairs in ms: wait 100, vibrate 100, wait 200,
 					// vibrate 500.

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * Base for pages that show an HTTP response as a list. The raw response text is kept so the list
  * can be rebuilt from saved state instead of being fetched again.
  */
-public abstract class HttpAdapterViewFragment extends HttpFragment {
+public abstract class HttpAdapterViewFragment<A extends ArrayAdapter<T>, T> extends HttpFragment {
 
     private boolean headerFooterHack = false;
     private TextView mTvIfEmptyListView;
@@ -261,8 +261,8 @@ public abstract class HttpAdapterViewFragment extends HttpFragment {
      */
     protected abstract void addItems(JSONObject jsonResponse);
 
-    protected abstract ArrayAdapter<?> getAdapter();
+    protected abstract A getAdapter();
 
-    protected abstract ArrayList<?> getItems();
+    protected abstract ArrayList<T> getItems();
 
 }

@@ -1,0 +1,55 @@
+package com.ralnovio;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.support.v4.app.FragmentActivity;
+
+import fresh.mavie.R;
+
+/**
+ * Base of the app's screens: while one is in front it shows an incoming push message itself and
+ * cancels the push broadcast, so no notification follows.
+ */
+public class GlobalActivity extends FragmentActivity {
+
+	private final BroadcastReceiver mGcmReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			onGcmMessage(intent);
+			setResultCode(Activity.RESULT_CANCELED);
+		}
+	};
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		IntentFilter filter = new IntentFilter(RalnovioGCMIntentService.BROADCAST_GCM_MESSAGE);
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(mGcmReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mGcmReceiver, filter);
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		unregisterReceiver(mGcmReceiver);
+		super.onPause();
+	}
+
+	/**
+	 * Shows the pushed message: the sub-app and message title, and its content.
+	 */
+	protected void onGcmMessage(Intent intent) {
+		new AlertDialog.Builder(this)
+				.setTitle(intent.getStringExtra(RalnovioGCMIntentService.GCM_SUBAPP_TITLE) + ": "
+						+ intent.getStringExtra(RalnovioGCMIntentService.GCM_MESSAGE_TITLE))
+				.setMessage(intent.getStringExtra(RalnovioGCMIntentService.GCM_MESSAGE_CONTENT))
+				.setPositiveButton(R.string.message_close, null).show();
+	}
+}

@@ -1,0 +1,7 @@
+package com.ralnovio.pages;
+
+import android.support.v4.app.Fragment;
+
+/** PLACEHOLDER: to be written by its page issue. */
+public class TeamInfo extends Fragment {
+}

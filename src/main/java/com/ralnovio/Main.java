@@ -124,6 +124,12 @@ public class Main extends HttpActivity implements FragmentManager.OnBackStackCha
 		updateMessagesBadge();
 	}
 
+	@Override
+	protected void onGcmMessage(Intent intent) {
+		super.onGcmMessage(intent);
+		updateMessagesBadge();
+	}
+
 	/**
 	 * Reads the pages of the stored definition (tag, page class, title) and applies its style and
 	 * colours.
@@ -255,9 +261,7 @@ public class Main extends HttpActivity implements FragmentManager.OnBackStackCha
 		if (mShownFragments.size() < levels + 1) {
 			mShownFragments.add(fm.findFragmentById(android.R.id.tabcontent));
 		}
-		if (levels == 0) {
-			findViewById(R.id.backcontainer).setVisibility(View.GONE);
-		}
+		findViewById(R.id.backcontainer).setVisibility(levels == 0 ? View.GONE : View.VISIBLE);
 	}
 
 	public void setBackButton() {

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 public class Host {
 
 	private static Process portal;
+	private static final List<ActivityController<?>> activities = new ArrayList<ActivityController<?>>();
 
 	/**
 	 * Call before the first activity is built: frames come only as the clock moves (the loader's
@@ -61,9 +62,9 @@ public class Host {
 	 * Starts the stand-in portal on a free port with the data folder and points the app at it.
 	 */
 	public static String startPortal(File dataDir) throws Exception {
-		stopPortal();
+		killPortal();
 		portal = new ProcessBuilder("python3", "stubs/portal/portal.py", dataDir.getPath(), "--port", "0")
-				.redirectError(ProcessBuilder.Redirect.INHERIT).start();
+				.redirectError(ProcessBuilder.Redirect.DISCARD).start();
 		String line = new BufferedReader(new InputStreamReader(portal.getInputStream())).readLine();
 		String base = line.substring(line.indexOf("http://"));
 		System.setProperty("ralnovio.appfunctions", base);
@@ -89,7 +90,7 @@ public class Host {
 	public static Main openMain(String code) throws Exception {
 		HttpRequestServiceHelper.logintoSubapp((RalnovioApplication) RuntimeEnvironment.getApplication(), code, true, 0);
 		settle();
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		Main main = start(Main.class, null);
 		settle();
 		return main;
 	}
@@ -103,7 +104,44 @@ public class Host {
 		return main.getLastTabFragment();
 	}
 
+	/**
+	 * Creates, starts and resumes an activity as Android would; stopPortal ends it.
+	 */
+	public static <T extends Activity> T start(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		activities.add(controller);
+		return controller.get();
+	}
+
+	public static ActivityController<?> controller(Activity activity) {
+		for (ActivityController<?> controller : activities) {
+			if (controller.get() == activity) {
+				return controller;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Ends the activities of start, next and openMain (so that none of them still takes answers)
+	 * and the portal.
+	 */
 	public static void stopPortal() {
+		for (ActivityController<?> controller : activities) {
+			try {
+				controller.pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// already ended
+			}
+		}
+		activities.clear();
+		killPortal();
+	}
+
+	/**
+	 * Stops the portal process only, as if the network were gone.
+	 */
+	public static void killPortal() {
 		if (portal != null) {
 			portal.destroy();
 			portal = null;
@@ -152,10 +190,9 @@ public class Host {
 		if (intent == null) {
 			return null;
 		}
-		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+		Activity next = start((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
 		settle();
-		return controller.get();
+		return next;
 	}
 
 	/**

@@ -319,6 +319,7 @@ public class Menu2 extends HttpFragment{
 	
 	@Override
 	public void onHttpResponseSuccess(String requestAction, String strResponse, JSONObject jsonResponse, Intent intent) {
+		if (!requestAction.equals(getRequestAction())) return;
 		// Cleared first so a refresh never duplicates categories. A response with "url" leaves the
 		// list empty.
 		getItems().clear();

@@ -155,6 +155,8 @@ public class Teams extends HttpAdapterViewFragment {
 				// Only favorites react to a long press: the favorite is removed and the list is
 				// re-sorted. Returning false for other rows leaves the long press unhandled.
 				boolean result = false;
+				//sync with header
+				position -= 1;
 				int teamId = mItems.get(position).getId();
 				if (getRalnovioApp().isFavoriteTeamId(teamId)) {
 					getRalnovioApp().removeFavoriteTeamId(teamId);

@@ -20,6 +20,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.nio.file.Files;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -211,9 +213,31 @@ public class Host {
 		return texts;
 	}
 
+	/**
+	 * Robolectric's TabHost keeps the tabs' specs instead of indicator views: their labels, the
+	 * current one in brackets.
+	 */
+	private static String tabLabels(TabHost tabHost) {
+		StringBuilder labels = new StringBuilder();
+		try {
+			Field field = ShadowTabHost.class.getDeclaredField("tabSpecs");
+			field.setAccessible(true);
+			for (TabHost.TabSpec spec : (List<TabHost.TabSpec>) field.get(shadowOf(tabHost))) {
+				String label = shadowOf(spec).getIndicatorLabel();
+				labels.append(spec.getTag().equals(tabHost.getCurrentTabTag()) ? "[" + label + "] " : label + " ");
+			}
+		} catch (ReflectiveOperationException e) {
+			labels.append(e);
+		}
+		return labels.toString().trim();
+	}
+
 	private static void collect(View view, List<String> texts) {
 		if (!view.isShown()) {
 			return;
+		}
+		if (view instanceof TabHost) {
+			texts.add("[tabs] " + tabLabels((TabHost) view));
 		}
 		if (view instanceof TextView) {
 			CharSequence text = ((TextView) view).getText();

@@ -36,16 +36,16 @@ public class StartApp {
 					((EditText) screen.findViewById(fresh.mavie.R.id.search_input)).setText(code);
 					screen.findViewById(fresh.mavie.R.id.search_button).performClick();
 					Host.settle();
-					code = "";
-					wait = 0;
+					next = Host.next(screen);
+					if (next == null) {
+						show(screen);
+						return;
+					}
+					screen = next;
+					show(screen);
 				}
 			}
 		}
-		if (!(screen instanceof Main)) {
-			show(screen);
-		}
-		Host.settle();
-		show(screen);
 	}
 
 	private static void show(Activity screen) {

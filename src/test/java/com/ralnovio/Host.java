@@ -14,6 +14,7 @@ import android.support.v4.app.Fragment;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ralnovio.http.HttpRequestServiceHelper;
 
 import java.io.BufferedReader;
@@ -48,9 +49,12 @@ public class Host {
 	/**
 	 * Call before the first activity is built: frames come only as the clock moves (the loader's
 	 * endless animation would otherwise never let the main looper be idle), and an AsyncTask's
-	 * background work runs as it is started.
+	 * background work runs as it is started. The image loader, one for the whole JVM, is set up
+	 * anew for this test's application, so that its downloads send this test's cookie.
 	 */
 	public static void prepare() {
+		ImageLoader.getInstance().destroy();
+		((RalnovioApplication) RuntimeEnvironment.getApplication()).onCreate();
 		ShadowChoreographer.setPaused(true);
 		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
 			@Override

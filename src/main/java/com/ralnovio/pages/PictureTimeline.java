@@ -118,6 +118,8 @@ public class PictureTimeline extends HttpAdapterViewFragment {
 			@Override
 			public void onClick(View v) {
 				Intent chooserIntent = new Intent(getActivity(), SocialAuthLogin.class);
+				chooserIntent.putExtra("code", getSubAppCode());
+				chooserIntent.putExtra("pageid", getPageId());
 				startActivity(chooserIntent);
 			}
 		});

@@ -161,13 +161,13 @@ public class Ytchannel extends HttpFragment {
 			startSpinner();
 		} else {
 			// With no items, the data is fetched. With exactly one, it jumps to the single page
-			// again on each resume.
+			// again on each resume while the list itself is shown.
 			if(mItems.size() == 0) {
 				Log.i("ytchannel", "onresume: load data");
 				loadData();
 			} else {
 				removeSpinner();
-				if(mItems.size() == 1) {
+				if(mItems.size() == 1 && !isHidden()) {
 					goToSinglePage();
 				}
 			}

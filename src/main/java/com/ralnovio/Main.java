@@ -1,7 +1,6 @@
 package com.ralnovio;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -10,7 +9,6 @@ import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -166,7 +164,7 @@ public class Main extends HttpActivity implements FragmentManager.OnBackStackCha
 	}
 
 	/**
-	 * Padding, the content block background, background, header and logo of the current style.
+	 * Padding, the content block background and the header of the current style.
 	 */
 	private void applyLook() {
 		int padding = dip(mRalnovioApp.getInt("tabcontent_padding"));
@@ -176,25 +174,8 @@ public class Main extends HttpActivity implements FragmentManager.OnBackStackCha
 		contentBlock.setCornerRadius(dip(mRalnovioApp.getInt("content_block_corner_radius")));
 		mRalnovioApp.setContentBlockBackground(contentBlock);
 
-		if (mRalnovioApp.getBool("has_header_background_image")) {
-			findViewById(R.id.header_background).setBackgroundResource(mRalnovioApp.getDrawableImage("header_background"));
-		} else {
-			findViewById(R.id.header_background).setBackgroundColor(mRalnovioApp.getColor("header_background_color"));
-		}
-		if (mRalnovioApp.getBool("has_background_image")) {
-			findViewById(R.id.content_container).setBackgroundResource(mRalnovioApp.getDrawableImage("background"));
-		} else {
-			findViewById(R.id.content_container).setBackgroundColor(mRalnovioApp.getColor("background_color"));
-		}
-		((ImageView) findViewById(R.id.back)).setImageResource(mRalnovioApp.getDrawableImage("back"));
+		styleHeader(mRalnovioApp, mSubAppCode);
 		findViewById(R.id.backcontainer).setVisibility(View.GONE);
-		findViewById(R.id.settings).setVisibility(View.GONE);
-		Bitmap bmLogo = mRalnovioApp.getLogo(this, mSubAppCode);
-		if (bmLogo != null) {
-			((ImageView) findViewById(R.id.logo)).setImageBitmap(bmLogo);
-		} else {
-			((ImageView) findViewById(R.id.logo)).setImageResource(mRalnovioApp.getDrawableImage("standard_logo"));
-		}
 	}
 
 	private void colorTabTitles() {

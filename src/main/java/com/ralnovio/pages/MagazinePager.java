@@ -1,8 +1,6 @@
 package com.ralnovio.pages;
 
-import android.app.Activity;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -10,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.ralnovio.GlobalActivity;
 import com.ralnovio.RalnovioApplication;
 
 import fresh.mavie.R;
@@ -18,7 +17,7 @@ import fresh.mavie.R;
  * The full images of a magazine's pages (Magazine) or of a timeline item (PictureTimeline), one a
  * page in a pager. Extras: "id" of the item, "images" the image urls.
  */
-public class MagazinePager extends Activity {
+public class MagazinePager extends GlobalActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -30,17 +29,7 @@ public class MagazinePager extends Activity {
 		vp.setAdapter(new ImagePagerAdapter(getImages()));
 		vp.setCurrentItem(getPosition());
 
-		if (app.getBool("has_header_background_image")) {
-			findViewById(R.id.header_background).setBackgroundResource(app.getDrawableImage("header_background"));
-		} else {
-			findViewById(R.id.header_background).setBackgroundColor(app.getColor("header_background_color"));
-		}
-		if (app.getBool("has_background_image")) {
-			findViewById(R.id.content_container).setBackgroundResource(app.getDrawableImage("background"));
-		} else {
-			findViewById(R.id.content_container).setBackgroundColor(app.getColor("background_color"));
-		}
-		((ImageView) findViewById(R.id.back)).setImageResource(app.getDrawableImage("back"));
+		styleHeader(app, getSharedPreferences("Prefs", Context.MODE_PRIVATE).getString("code", "NoCode"));
 		findViewById(R.id.backcontainer).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -48,13 +37,6 @@ public class MagazinePager extends Activity {
 			}
 		});
 		findViewById(R.id.tv_messages_badge).setVisibility(View.GONE);
-		findViewById(R.id.settings).setVisibility(View.GONE);
-		Bitmap logo = app.getLogo(this, getSharedPreferences("Prefs", Context.MODE_PRIVATE).getString("code", "NoCode"));
-		if (logo != null) {
-			((ImageView) findViewById(R.id.logo)).setImageBitmap(logo);
-		} else {
-			((ImageView) findViewById(R.id.logo)).setImageResource(app.getDrawableImage("standard_logo"));
-		}
 	}
 
 	/**

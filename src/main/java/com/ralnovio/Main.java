@@ -299,12 +299,12 @@ public class Main extends HttpActivity implements FragmentManager.OnBackStackCha
 	}
 
 	/**
-	 * Opens the message of a push notification's intent.
+	 * Opens the message of a push notification's intent, from the sub-app that sent it.
 	 */
 	private void openMessage(Intent intent) {
 		if (intent.hasExtra(RalnovioGCMIntentService.GCM_MESSAGE_ID) && getLastTabFragment() != null) {
 			Bundle args = new Bundle();
-			args.putString("code", mSubAppCode);
+			args.putString("code", intent.getStringExtra("subappCode"));
 			args.putString("fragmentTag", "message");
 			args.putInt("messageId", intent.getIntExtra(RalnovioGCMIntentService.GCM_MESSAGE_ID, 0));
 			args.putString("messageTitle", intent.getStringExtra(RalnovioGCMIntentService.GCM_MESSAGE_TITLE));

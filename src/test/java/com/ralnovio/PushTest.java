@@ -103,12 +103,14 @@ public class PushTest {
 
 	@Test
 	public void elseANotificationOpensMainOnTheMessage() throws Exception {
+		// for a favourite other than the sub-app shown now
+		login("Q");
 		login("P");
-		push("P", "201", "Match moved");
-		assertEquals(1, count("P"));
+		push("Q", "201", "Match moved");
+		assertEquals(1, count("Q"));
 		assertEquals(1, notifications().size());
 		Notification notification = notifications().getNotification(201);
-		assertEquals("Padel Club: Match moved", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("Squash Club: Match moved", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("Details", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
 		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
@@ -117,7 +119,7 @@ public class PushTest {
 		Host.settle();
 		String html = shownMessage(main);
 		assertTrue(html, html.contains("Match moved") && html.contains("To Sunday"));
-		assertEquals(Arrays.asList(201), MessagesTest.app().readMessageIdsRead("P"));
+		assertEquals(Arrays.asList(201), MessagesTest.app().readMessageIdsRead("Q"));
 		main.onBackPressed();
 		assertEquals("0", MessagesTest.badge(main));
 	}

@@ -91,10 +91,10 @@ public class Twitter3 extends HttpFragment  {
 	 	super.onResume();		
 	 	
 	 	// Shows the spinner while this action is in flight. Otherwise it reloads only when title,
-	 	// image and items are all empty; text is not checked.
+	 	// image and items are all empty (text is not checked) and no timeline is shown over it.
 	 	if (HttpRequestServiceHelper.isRequestingAction(getRalnovioApp(), getRequestAction())) {
 	 		startSpinner();
-	 	} else if (title.equals("") && image.equals("") && items.size()==0) {
+	 	} else if (title.equals("") && image.equals("") && items.size()==0 && !isHidden()) {
 	 		loadData();
 	 	} else {
 	 		removeSpinner();

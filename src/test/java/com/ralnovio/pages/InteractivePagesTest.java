@@ -28,7 +28,6 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
 import com.ralnovio.Host;
 import com.ralnovio.Main;
-import com.ralnovio.RalnovioApplication;
 import com.ralnovio.http.HttpRequestServiceHelper;
 import com.ralnovio.models.Tweet;
 
@@ -40,10 +39,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -91,34 +88,12 @@ public class InteractivePagesTest {
 		Host.prepare();
 		Host.startPortal(Host.dataDir("subapps/T.json", json(SUBAPP),
 				"geocode.json", json("[{'street':'Sportlaan 1','city':'Amsterdam','lat':52.3676,'lng':4.9041}]")));
-		HttpRequestServiceHelper.logintoSubapp((RalnovioApplication) app(), "T", true, 0);
-		Host.settle();
-		main = openMain();
+		main = Host.openMain("T");
 	}
 
 	@After
 	public void tearDown() {
-		closeMain();
 		Host.stopPortal();
-	}
-
-	private ActivityController<Main> controller;
-
-	/**
-	 * Opens Main as Host.openMain does, keeping its controller: a Main left resumed would still get
-	 * the answers of later tests (LocalBroadcastManager's instance outlives a test).
-	 */
-	private Main openMain() throws Exception {
-		controller = Robolectric.buildActivity(Main.class).setup();
-		Host.settle();
-		return controller.get();
-	}
-
-	private void closeMain() {
-		if (controller != null) {
-			controller.pause().stop().destroy();
-			controller = null;
-		}
 	}
 
 	private static Application app() {
@@ -228,8 +203,9 @@ public class InteractivePagesTest {
 		assertEquals("1", app().getSharedPreferences("Prefs", Context.MODE_PRIVATE).getString("poll6", null));
 
 		// the page opened again shows the poll as answered
-		closeMain();
-		Main again = openMain();
+		Host.controller(main).pause().stop().destroy();
+		Main again = Host.start(Main.class, null);
+		Host.settle();
 		View reopened = Host.showTab(again, POLL_MC).getView();
 		assertEquals(View.VISIBLE, reopened.findViewById(R.id.llPollOpenAnswered).getVisibility());
 		assertEquals(View.GONE, reopened.findViewById(R.id.svPollMc).getVisibility());
@@ -318,6 +294,11 @@ public class InteractivePagesTest {
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("Original", ((Tweet) list.getAdapter().getItem(1)).getMessage());
 		assertEquals(View.VISIBLE, list.getVisibility());
+
+		// back from another screen, the timeline is still the one level above Twitter3
+		Host.controller(main).pause().resume();
+		Host.settle();
+		assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
 	}
 
 	@Test

@@ -6,9 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -17,10 +17,15 @@ public class SplashScreenTest {
 	@Test
 	public void withoutStoredCodeOpensCodeScreenAfterWait() throws Exception {
 		Host.prepare();
-		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+		SplashScreen splash = Host.start(SplashScreen.class, null);
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		assertEquals(Search.class.getName(), next.getComponent().getClassName());
 		assertEquals(true, splash.isFinishing());
+	}
+
+	@After
+	public void tearDown() {
+		Host.stopPortal();
 	}
 }

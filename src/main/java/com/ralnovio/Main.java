@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.ralnovio.http.HttpActivity;
+import com.ralnovio.http.HttpRequestService;
 import com.ralnovio.http.HttpResponseHandler;
 import com.ralnovio.models.FavoritesItem;
 import com.ralnovio.pages.Message;
@@ -21,8 +22,6 @@ import com.ralnovio.pages.MessageCategories;
 
 import fresh.mavie.R;
 
-import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -134,14 +133,7 @@ public class Main extends HttpActivity implements FragmentManager.OnBackStackCha
 	 */
 	private void readDefinition() {
 		try {
-			FileInputStream in = openFileInput(Constants.data);
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) != -1;) {
-				out.write(buffer, 0, n);
-			}
-			in.close();
-			JSONObject definition = new JSONObject(out.toString("UTF-8"));
+			JSONObject definition = new JSONObject(new String(HttpRequestService.readAll(openFileInput(Constants.data)), "UTF-8"));
 			mRalnovioApp.setStyle(definition.optString("style"));
 			if (definition.has("colors")) {
 				mRalnovioApp.setCustomColors(definition.getJSONObject("colors"));

@@ -161,7 +161,10 @@ public class HttpRequestService extends IntentService {
 		out.close();
 	}
 
-	private static byte[] readAll(InputStream in) throws IOException {
+	/**
+	 * The whole stream, which is then closed.
+	 */
+	public static byte[] readAll(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[8192];
 		for (int n; (n = in.read(buffer)) != -1;) {

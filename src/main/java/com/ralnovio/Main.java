@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.google.android.gcm.GCMRegistrar;
 import com.ralnovio.http.HttpActivity;
 import com.ralnovio.http.HttpRequestService;
+import com.ralnovio.http.HttpRequestServiceHelper;
 import com.ralnovio.http.HttpResponseHandler;
 import com.ralnovio.models.FavoritesItem;
 import com.ralnovio.pages.Message;
@@ -180,8 +181,9 @@ public class Main extends HttpActivity implements FragmentManager.OnBackStackCha
 	}
 
 	/**
-	 * Shows the tab's page, creating it the first time; the other tabs' pages are hidden and keep
-	 * their state. What was opened on top of the previous tab is closed.
+	 * Shows the tab's page, creating it the first time; the page left is detached and attached again
+	 * when its tab is shown, which runs its onCreateView and onResume. What was opened on top of
+	 * the previous tab is closed.
 	 */
 	private void showTab(String tag) {
 		FragmentManager fm = getSupportFragmentManager();
@@ -191,7 +193,7 @@ public class Main extends HttpActivity implements FragmentManager.OnBackStackCha
 		FragmentTransaction transaction = fm.beginTransaction();
 		Fragment current = mCurrentTabTag == null ? null : fm.findFragmentByTag(mCurrentTabTag);
 		if (current != null) {
-			transaction.hide(current);
+			transaction.detach(current);
 		}
 		Fragment fragment = fm.findFragmentByTag(tag);
 		if (fragment == null) {
@@ -206,7 +208,7 @@ public class Main extends HttpActivity implements FragmentManager.OnBackStackCha
 				}
 			}
 		} else {
-			transaction.show(fragment);
+			transaction.attach(fragment);
 		}
 		transaction.commit();
 		fm.executePendingTransactions();
@@ -316,24 +318,33 @@ public class Main extends HttpActivity implements FragmentManager.OnBackStackCha
 
 	@Override
 	protected void onHttpResponseSuccess(String requestAction, String strResponse, JSONObject jsonResponse, Intent addIntent) {
-		for (HttpResponseHandler handler : getResponseHandlers()) {
+		for (HttpResponseHandler handler : getResponseHandlers(addIntent)) {
 			handler.onHttpResponseSuccess(requestAction, strResponse, jsonResponse, addIntent);
 		}
 	}
 
 	@Override
 	protected void onHttpResponseError(String requestAction, int statusCode, String strResponse, JSONObject jsonResponse, Intent addIntent) {
-		for (HttpResponseHandler handler : getResponseHandlers()) {
+		for (HttpResponseHandler handler : getResponseHandlers(addIntent)) {
 			handler.onHttpResponseError(requestAction, statusCode, strResponse, jsonResponse, addIntent);
 		}
 	}
 
-	private ArrayList<HttpResponseHandler> getResponseHandlers() {
+	/**
+	 * The tab page that asked (by the answer's page id), else the current tab's page, and the
+	 * sub-page. A page whose tab isn't shown is detached and has no view: it loads again when it is
+	 * attached.
+	 */
+	private ArrayList<HttpResponseHandler> getResponseHandlers(Intent answer) {
 		ArrayList<HttpResponseHandler> handlers = new ArrayList<HttpResponseHandler>();
-		if (getLastTabFragment() instanceof HttpResponseHandler) {
-			handlers.add((HttpResponseHandler) getLastTabFragment());
+		Fragment page = getSupportFragmentManager().findFragmentByTag("page" + answer.getIntExtra(HttpRequestServiceHelper.EXTRA_PAGEID, 0));
+		if (page == null) {
+			page = getLastTabFragment();
 		}
-		if (mSubTabFragment instanceof HttpResponseHandler && mSubTabFragment != getLastTabFragment()) {
+		if (page instanceof HttpResponseHandler && !page.isDetached()) {
+			handlers.add((HttpResponseHandler) page);
+		}
+		if (mSubTabFragment instanceof HttpResponseHandler && mSubTabFragment != page) {
 			handlers.add((HttpResponseHandler) mSubTabFragment);
 		}
 		return handlers;

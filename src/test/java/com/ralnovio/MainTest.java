@@ -2,6 +2,7 @@ package com.ralnovio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,7 +41,10 @@ public class MainTest {
 				+ "{\"itemid\": 1, \"title\": \"Regatta\", \"excerpt\": \"e\", \"content\": \"c\", \"thumbnail\": \"\", \"date\": 1, \"caption\": \"\"},"
 				+ "{\"itemid\": 2, \"title\": \"Dinner\", \"excerpt\": \"e\", \"content\": \"c\", \"thumbnail\": \"\", \"date\": 2, \"caption\": \"\"}]}},"
 				+ "{\"pageid\": 2, \"type\": \"Teams\", \"title\": \"Crews\"},"
-				+ "{\"pageid\": 3, \"type\": \"About\", \"title\": \"Club\", \"content\": {\"title\": \"About us\", \"text\": \"Since 1900\", \"image\": \"\", \"items\": []}}],"
+				+ "{\"pageid\": 3, \"type\": \"About\", \"title\": \"Club\", \"content\": {\"title\": \"About us\", \"text\": \"Since 1900\", \"image\": \"\", \"items\": []}},"
+				+ "{\"pageid\": 4, \"type\": \"News\", \"title\": \"Events\", \"content\": {\"items\": ["
+				+ "{\"itemid\": 3, \"title\": \"Open day\", \"excerpt\": \"e\", \"content\": \"c\", \"thumbnail\": \"\", \"date\": 3, \"caption\": \"\"}]}},"
+				+ "{\"pageid\": 5, \"type\": \"Twitter3\", \"title\": \"Tweets\", \"content\": {\"tweets\": [{\"text\": \"Hi\", \"user\": {\"profile_image_url_https\": \"\"}}]}}],"
 				+ "\"teams\": [{\"id\": 1, \"name\": \"Alpha\", \"thumbnail\": \"\"}, {\"id\": 2, \"name\": \"Beta\", \"thumbnail\": \"\"}],"
 				+ "\"categories\": [{\"id\": 1, \"title\": \"General\"}, {\"id\": 2, \"title\": \"Races\"}], \"messages\": []}"));
 		main = Host.openMain("ROW");
@@ -65,15 +69,34 @@ public class MainTest {
 
 		Fragment about = Host.showTab(main, 2);
 		assertTrue(about instanceof About);
-		assertTrue(news.isHidden());
+		assertTrue(news.isDetached());
 		assertSame(news, Host.showTab(main, 0));
-		assertTrue(about.isHidden());
+		assertTrue(about.isDetached());
+	}
+
+	private static int newsCount(Fragment news) {
+		ListView list = ((PullToRefreshListView) news.getView().findViewById(R.id.mlist)).getRefreshableView();
+		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
 	}
 
 	@Test
 	public void answersReachThePageThatAsked() throws Exception {
-		ListView list = ((PullToRefreshListView) main.getLastTabFragment().getView().findViewById(R.id.mlist)).getRefreshableView();
-		assertEquals(2, ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount());
+		// Events asks, and Latest is shown again before the answer arrives
+		TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
+		tabs.setCurrentTab(3);
+		tabs.setCurrentTab(0);
+		Host.settle();
+		assertEquals(2, newsCount(main.getLastTabFragment()));
+		assertEquals(1, newsCount(Host.showTab(main, 3)));
+	}
+
+	@Test
+	public void aTabShownAgainIsResumed() throws Exception {
+		Host.showTab(main, 4);
+		Host.showTab(main, 0);
+		assertNull(main.getSupportFragmentManager().findFragmentByTag("TwitterSingleTimeline"));
+		Host.showTab(main, 4);
+		assertTrue(main.getSupportFragmentManager().findFragmentByTag("TwitterSingleTimeline").isVisible());
 	}
 
 	@Test

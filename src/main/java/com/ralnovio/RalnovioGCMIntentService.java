@@ -185,7 +185,7 @@ public abstract class RalnovioGCMIntentService extends GCMBaseIntentService{
 					notificationIntent.putExtra(GCM_SUBAPP_TITLE, fSubAppTitle);
 					notificationIntent.putExtra("subappCode", fSubAppCode);
 					
-					PendingIntent contentIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+					PendingIntent contentIntent = PendingIntent.getActivity(context.getApplicationContext(), fPushedMessageId, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 					
 					notification.extras.putCharSequence(Notification.EXTRA_TITLE, contentTitle);
 					notification.extras.putCharSequence(Notification.EXTRA_TEXT, contentText);

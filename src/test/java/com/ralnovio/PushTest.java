@@ -131,17 +131,23 @@ public class PushTest {
 	}
 
 	@Test
-	public void inTheBackgroundMainGetsTheNotificationsIntent() throws Exception {
+	public void inTheBackgroundEachNotificationOpensItsOwnMessage() throws Exception {
+		login("Q");
 		Main main = Host.openMain("P");
 		ActivityController<Main> background = (ActivityController<Main>) Host.controller(main);
 		background.pause().stop();
+		push("Q", "201", "Match moved");
 		push("P", "202", "Bar open");
-		assertEquals(1, notifications().size());
+		assertEquals(2, notifications().size());
 		background.restart().newIntent(shadowOf(notifications().getNotification(202).contentIntent).getSavedIntent()).resume();
 		Host.settle();
 		assertTrue(shownMessage(main).contains("From six"));
 		main.onBackPressed();
 		assertEquals("0", MessagesTest.badge(main));
+		background.pause().stop().restart().newIntent(shadowOf(notifications().getNotification(201).contentIntent).getSavedIntent()).resume();
+		Host.settle();
+		assertTrue(shownMessage(main).contains("To Sunday"));
+		assertEquals(Arrays.asList(201), MessagesTest.app().readMessageIdsRead("Q"));
 	}
 
 	@Test

@@ -5,6 +5,7 @@
 #
 # Start: python3 stubs/portal/portal.py DATA_DIR [--port N]   (default 8765, 0 = a free port)
 
+import base64
 import json
 import mimetypes
 import os
@@ -43,7 +44,7 @@ KNOWN_PAGE_TYPES = set(t for types in PAGE_ACTIONS.values() for t in types)
 # Actions whose success starts a session (Set-Cookie).
 SESSION_ACTIONS = ("ACTION_LOGINTO_SUBAPP", "ACTION_LOGIN")
 
-DEFAULT_PICTURE = "{base}files/photo.png"
+PICTURE_MAGIC = ((b"\x89PNG\r\n\x1a\n", "image/png"), (b"\xff\xd8\xff", "image/jpeg"), (b"GIF8", "image/gif"))
 
 
 class PortalError(Exception):
@@ -72,6 +73,16 @@ def required_int(params, name):
 		fail(400, "parameter '%s' is not a number: %s" % (name, value))
 
 
+def picture_type(data):
+	"""The picture's mime type by its first bytes, or None when it isn't a picture."""
+	for magic, kind in PICTURE_MAGIC:
+		if data.startswith(magic):
+			return kind
+	if data[:4] == b"RIFF" and data[8:12] == b"WEBP":
+		return "image/webp"
+	return None
+
+
 def same_id(a, b):
 	return str(a) == str(b)
 
@@ -97,6 +108,7 @@ class Portal(object):
 		self.lock = threading.Lock()
 		self.sessions = set()
 		self.pictures = {}       # (code, pageid) -> posted timeline items, newest first
+		self.uploads = {}        # "uploads/N.ext" under files/ -> (posted picture's bytes, mime type)
 		self.reservations = []   # posted reservations
 		self.poll_votes = {}     # (code, pollid) -> {answer: count}
 		self.devices = {}        # code -> registered device ids
@@ -230,16 +242,20 @@ class Portal(object):
 	def do_ACTION_POST_PICTURE(self, params):
 		code, app = self.subapp(params)
 		page = self.typed_page(app, code, params, ("PictureTimeline",))
-		image = params.get("image", "").strip()
-		if image.startswith("files/") and self.file_path(image[len("files/"):]) is not None:
-			image = "{base}" + image
-		elif not (image.startswith("http://") or image.startswith("https://") or image.startswith("{base}")):
-			image = DEFAULT_PICTURE
+		try:
+			picture = base64.b64decode(required(params, "image"))
+		except ValueError:
+			picture = b""
+		kind = picture_type(picture)
+		if kind is None:
+			fail(400, "image is not a picture (Base64 of a PNG, JPEG, GIF or WebP file)")
 		key = (code, page.get("pageid"))
 		with self.lock:
 			posted = self.pictures.setdefault(key, [])
 			ids = [int(i.get("id", 0)) for i in posted + list(page.get("content", {}).get("items", []))]
-			item = {"id": max(ids + [0]) + 1, "images": [image], "description": params.get("description", ""),
+			name = "uploads/%d.%s" % (len(self.uploads) + 1, kind.split("/")[1])
+			self.uploads[name] = (picture, kind)
+			item = {"id": max(ids + [0]) + 1, "images": ["{base}files/" + name], "description": params.get("description", ""),
 					"user": params.get("user", ""), "date": time.strftime("%Y-%m-%d %H:%M:%S")}
 			posted.insert(0, item)
 		return {"status": "ok"}
@@ -432,14 +448,18 @@ class Handler(BaseHTTPRequestHandler):
 		if not self.portal.valid_session(self.session_cookie()):
 			self.send_json(403, {"error": "files need a session cookie"})
 			return
+		with self.portal.lock:
+			data, kind = self.portal.uploads.get(relpath, (None, None))
 		path = self.portal.file_path(relpath)
-		if path is None:
+		if data is None and path is None:
 			self.send_json(404, {"error": "no such file: %s" % relpath})
 			return
-		with open(path, "rb") as f:
-			data = f.read()
+		if data is None:
+			with open(path, "rb") as f:
+				data = f.read()
+			kind = mimetypes.guess_type(path)[0] or "application/octet-stream"
 		self.send_response(200)
-		self.send_header("Content-Type", mimetypes.guess_type(path)[0] or "application/octet-stream")
+		self.send_header("Content-Type", kind)
 		self.send_header("Content-Length", str(len(data)))
 		self.end_headers()
 		self.wfile.write(data)

@@ -2,15 +2,20 @@ package com.ralnovio;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.Gravity;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ralnovio.http.HttpActivity;
+import com.ralnovio.http.HttpRequestService;
 import com.ralnovio.http.HttpRequestServiceHelper;
 import com.ralnovio.stub.SocialSignIn;
 
 import fresh.mavie.R;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.json.JSONObject;
 
@@ -64,7 +69,8 @@ public class SocialAuthLogin extends HttpActivity {
 	}
 
 	/**
-	 * Posts the picked picture by its uri; nothing picked closes the screen.
+	 * Posts the picked picture's bytes (Base64); nothing picked closes the screen, and so does a
+	 * picture that can't be read, with a word to the user.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -73,9 +79,21 @@ public class SocialAuthLogin extends HttpActivity {
 			return;
 		}
 		if (resultCode == RESULT_OK && data != null && data.getData() != null) {
+			byte[] picture;
+			try {
+				InputStream in = getContentResolver().openInputStream(data.getData());
+				if (in == null) {
+					throw new IOException("no stream for " + data.getData());
+				}
+				picture = HttpRequestService.readAll(in);
+			} catch (IOException e) {
+				Toast.makeText(this, getString(R.string.social_upload_error), Toast.LENGTH_LONG).show();
+				finish();
+				return;
+			}
 			mStatus.setText(R.string.social_uploading);
 			HttpRequestServiceHelper.postPicture((RalnovioApplication) getApplication(), getIntent().getStringExtra("code"),
-					getIntent().getIntExtra("pageid", 0), data.getData().toString(), "", mUser);
+					getIntent().getIntExtra("pageid", 0), Base64.encodeToString(picture, Base64.NO_WRAP), "", mUser);
 		} else {
 			finish();
 		}

@@ -1,7 +1,9 @@
 package com.ralnovio.pages;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,10 +25,15 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ralnovio.Host;
 import com.ralnovio.Main;
+import com.ralnovio.RalnovioApplication;
 import com.ralnovio.SocialAuthLogin;
+import com.ralnovio.http.HttpRequestService;
 import com.ralnovio.models.PictureTimelineItem;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -37,6 +44,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaPagesTest {
@@ -110,7 +118,10 @@ public class MediaPagesTest {
 		SocialAuthLogin login = (SocialAuthLogin) Host.next(mMain);
 		Intent pick = shadowOf(login).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) pick.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-		shadowOf(login).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/5")));
+		Uri picked = Uri.parse("content://media/external/images/media/5");
+		byte[] picture = (new String(Base64.getDecoder().decode(PNG), "ISO-8859-1") + "picked").getBytes("ISO-8859-1");
+		shadowOf(login.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(picture));
+		shadowOf(login).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
 		Host.settle();
 		assertTrue(login.isFinishing());
 
@@ -118,7 +129,18 @@ public class MediaPagesTest {
 		Host.settle();
 		// the pull-to-refresh list's header and footer, the uploaded picture first, then the other
 		assertEquals(1 + 2 + 1, list.getCount());
-		assertEquals(mBase + "files/photo.png", ((PictureTimelineItem) list.getAdapter().getItem(1)).getImages()[0]);
+		HttpURLConnection shown = (HttpURLConnection) new URL(((PictureTimelineItem) list.getAdapter().getItem(1)).getImages()[0]).openConnection();
+		shown.setRequestProperty("Cookie", ((RalnovioApplication) mMain.getApplication()).getCookieHeader());
+		assertArrayEquals(picture, HttpRequestService.readAll(shown.getInputStream()));
+
+		// a picture that can't be read is not posted
+		page.getView().findViewById(fresh.mavie.R.id.upload).performClick();
+		login = (SocialAuthLogin) Host.next(mMain);
+		shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(new File("/nonexistent/5.png"))));
+		assertTrue(login.isFinishing());
+		assertEquals(login.getString(fresh.mavie.R.string.social_upload_error), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(mMain.getApplication()).peekNextStartedService());
 	}
 
 	@Test

@@ -424,7 +424,7 @@ class Handler(BaseHTTPRequestHandler):
 			self.serve_file(unquote(url.path[len("/files/"):]))
 			return
 		if url.path not in ("", "/"):
-			self.send_json(404, {"error": "no such path: %s" % url.path})
+			self.send_text(404, "no such path: %s" % url.path)
 			return
 		params = dict(parse_qsl(url.query, keep_blank_values=True))
 		length = int(self.headers.get("Content-Length") or 0)
@@ -442,17 +442,17 @@ class Handler(BaseHTTPRequestHandler):
 				headers.append(("Set-Cookie", "session=%s; Path=/" % self.portal.new_session()))
 			self.send_json(200, substitute(result, self.portal.base), headers)
 		except PortalError as e:
-			self.send_json(e.status, {"error": e.message})
+			self.send_text(e.status, e.message)
 
 	def serve_file(self, relpath):
 		if not self.portal.valid_session(self.session_cookie()):
-			self.send_json(403, {"error": "files need a session cookie"})
+			self.send_text(403, "files need a session cookie")
 			return
 		with self.portal.lock:
 			data, kind = self.portal.uploads.get(relpath, (None, None))
 		path = self.portal.file_path(relpath)
 		if data is None and path is None:
-			self.send_json(404, {"error": "no such file: %s" % relpath})
+			self.send_text(404, "no such file: %s" % relpath)
 			return
 		if data is None:
 			with open(path, "rb") as f:
@@ -472,9 +472,15 @@ class Handler(BaseHTTPRequestHandler):
 		return None
 
 	def send_json(self, status, obj, headers=()):
-		data = json.dumps(obj).encode("utf-8")
+		self.send_body(status, json.dumps(obj).encode("utf-8"), "application/json; charset=utf-8", headers)
+
+	def send_text(self, status, message):
+		"""An error: its message as plain text, which the app shows as it is."""
+		self.send_body(status, message.encode("utf-8"), "text/plain; charset=utf-8")
+
+	def send_body(self, status, data, content_type, headers=()):
 		self.send_response(status)
-		self.send_header("Content-Type", "application/json; charset=utf-8")
+		self.send_header("Content-Type", content_type)
 		self.send_header("Content-Length", str(len(data)))
 		for name, value in headers:
 			self.send_header(name, value)

@@ -70,16 +70,17 @@ public class Search extends HttpActivity {
 	@Override
 	protected void onHttpResponseError(String requestAction, int statusCode, String strResponse, JSONObject jsonResponse, Intent addIntent) {
 		findViewById(R.id.search_button).setEnabled(true);
-		showError(statusCode, jsonResponse);
+		showError(statusCode, strResponse);
 	}
 
 	/**
-	 * Shows the portal's error text, or the no-connection message for status 0.
+	 * Shows the portal's error text as the splash screen does (search_error when it is empty), or
+	 * the no-connection message for status 0.
 	 */
-	protected void showError(int statusCode, JSONObject jsonResponse) {
+	protected void showError(int statusCode, String strResponse) {
 		String message = getString(R.string.no_connection_message);
 		if (statusCode != 0) {
-			message = jsonResponse != null && jsonResponse.has("error") ? jsonResponse.optString("error") : getString(R.string.search_error);
+			message = strResponse != null && strResponse.length() > 0 ? strResponse : getString(R.string.search_error);
 		}
 		Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 	}

@@ -89,7 +89,7 @@ public class EntryScreensTest {
 		storeCode("NOPE");
 		SplashScreen splash = Host.start(SplashScreen.class, null);
 		Host.settle();
-		assertTrue(ShadowToast.getTextOfLatestToast().contains("NOPE"));
+		assertEquals("unknown code: NOPE", ShadowToast.getTextOfLatestToast());
 		assertTrue(Host.next(splash) instanceof Search);
 	}
 
@@ -100,7 +100,7 @@ public class EntryScreensTest {
 		assertNotNull(((EditText) search.findViewById(R.id.search_input)).getError());
 
 		assertNull(type(search, R.id.search_input, "NOPE", R.id.search_button));
-		assertTrue(ShadowToast.getTextOfLatestToast().contains("NOPE"));
+		assertEquals("unknown code: NOPE", ShadowToast.getTextOfLatestToast());
 		assertTrue(search.findViewById(R.id.search_button).isEnabled());
 
 		assertTrue(type(search, R.id.search_input, "SAIL", R.id.search_button) instanceof Main);

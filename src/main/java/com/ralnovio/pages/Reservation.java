@@ -238,7 +238,7 @@ public class Reservation extends HttpFragment
 			error = true;
 			dateEdit.setError(getRalnovioApp().getString(R.string.reservation_error_date));
 		}
-		else if (!isValidReservationTimeString(timeEdit.getText().toString()))
+		else if (!isValidReservationTimeString(dateEdit.getText().toString(), timeEdit.getText().toString()))
 		{
 			error = true;
 			timeEdit.setError(getRalnovioApp().getString(R.string.reservation_error_time));
@@ -308,21 +308,28 @@ public class Reservation extends HttpFragment
 	}
 
 	/**
-	 * Compares only against the current hour and minute. The date field is not consulted. Any text
-	 * other than two ':'-separated numbers gives false.
+	 * On today's date (dd-MM-yyyy, already checked) the time must not be before the current hour
+	 * and minute; on a later day any time passes. Any text other than two ':'-separated numbers
+	 * gives false.
 	 */
-	private static boolean isValidReservationTimeString(String timeString)
+	private static boolean isValidReservationTimeString(String dateString, String timeString)
 	{
 		boolean result = false;
 		String time[] = timeString.split("\\:");
+		String date[] = dateString.split("\\-");
 		if (time.length == 2) {
 			Calendar now = Calendar.getInstance();
 			try {
 				int hour = Integer.valueOf(time[0]);
-				if (hour < now.get(Calendar.HOUR_OF_DAY)) {
+				int minute = Integer.valueOf(time[1]);
+				if (Integer.valueOf(date[0]) != now.get(Calendar.DAY_OF_MONTH) || Integer.valueOf(date[1]) != now.get(Calendar.MONTH) + 1
+						|| Integer.valueOf(date[2]) != now.get(Calendar.YEAR)) {
+					result = true;
+				}
+				else if (hour < now.get(Calendar.HOUR_OF_DAY)) {
 					result = false;
 				}
-				else if ((hour == now.get(Calendar.HOUR_OF_DAY)) && (Integer.valueOf(time[1]) < now.get(Calendar.MINUTE))) {
+				else if ((hour == now.get(Calendar.HOUR_OF_DAY)) && (minute < now.get(Calendar.MINUTE))) {
 					result = false;
 				}
 				else {

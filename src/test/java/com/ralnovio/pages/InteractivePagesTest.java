@@ -34,6 +34,7 @@ import com.ralnovio.models.Tweet;
 import fresh.mavie.R;
 
 import java.time.Duration;
+import java.util.Calendar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -144,7 +145,16 @@ public class InteractivePagesTest {
 		assertNull(error(page, R.id.persons));
 		assertNull(error(page, R.id.phone));
 		assertNull(error(page, R.id.email));
+
+		// a time of day already past is refused today and sent for tomorrow
+		fill(page, today, "00:00", "2", "0612345678", "me@home.example");
+		assertEquals(c.getString(R.string.reservation_error_time), error(page, R.id.time));
 		assertNull(shadowOf(app()).peekNextStartedService());
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+		fill(page, String.format("%02d-%02d-%d", tomorrow.get(Calendar.DAY_OF_MONTH), tomorrow.get(Calendar.MONTH) + 1,
+				tomorrow.get(Calendar.YEAR)), "00:00", "2", "0612345678", "me@home.example");
+		assertEquals("00:00", pendingParams("ACTION_POST_RESERVATION").getString("time"));
 	}
 
 	@Test

@@ -450,19 +450,15 @@ class Handler(BaseHTTPRequestHandler):
 			return
 		with self.portal.lock:
 			data, kind = self.portal.uploads.get(relpath, (None, None))
-		path = self.portal.file_path(relpath)
-		if data is None and path is None:
-			self.send_text(404, "no such file: %s" % relpath)
-			return
 		if data is None:
+			path = self.portal.file_path(relpath)
+			if path is None:
+				self.send_text(404, "no such file: %s" % relpath)
+				return
 			with open(path, "rb") as f:
 				data = f.read()
 			kind = mimetypes.guess_type(path)[0] or "application/octet-stream"
-		self.send_response(200)
-		self.send_header("Content-Type", kind)
-		self.send_header("Content-Length", str(len(data)))
-		self.end_headers()
-		self.wfile.write(data)
+		self.send_body(200, data, kind)
 
 	def session_cookie(self):
 		for part in (self.headers.get("Cookie") or "").split(";"):

@@ -379,9 +379,9 @@ public class RalnovioApplication extends Application {
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
-				if (oos != null) {
+				if (oos != null || fos != null) {
 					try {
-						oos.close();
+						(oos != null ? oos : fos).close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -397,6 +397,7 @@ public class RalnovioApplication extends Application {
 		synchronized (lockFavorites) {
 		    ArrayList<FavoritesItem> ret = null;
 		    ObjectInputStream ois = null;
+		    FileInputStream fis = null;
 		    final String fileName = Constants.FAVORITES;
 		    
 		    try {
@@ -405,7 +406,7 @@ public class RalnovioApplication extends Application {
 		    		ret = new ArrayList<FavoritesItem> ();
 		    		return ret;
 		    	} else {		    	
-			    	FileInputStream fis = new FileInputStream(file2);
+			    	fis = new FileInputStream(file2);
 			    	
 			        ois = new ObjectInputStream(fis);
 			        ret = (ArrayList<FavoritesItem>) ois.readObject();
@@ -418,9 +419,9 @@ public class RalnovioApplication extends Application {
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
 			} finally {
-				if (ois != null) {
+				if (ois != null || fis != null) {
 					try {
-						ois.close();
+						(ois != null ? ois : fis).close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -440,7 +441,7 @@ public class RalnovioApplication extends Application {
 		synchronized (lockFavorites) {
 			ArrayList<FavoritesItem> fList = readFavorites();
 			FavoritesItem fi = null;
-			for (int i = 0; i < fList.size(); i++) {
+			for (int i = 0; fList != null && i < fList.size(); i++) {
 				if (fList.get(i).getCode().equals(code)) {
 					fi = fList.get(i);
 					break;
@@ -458,7 +459,7 @@ public class RalnovioApplication extends Application {
 	public void writeFavoritesItem (FavoritesItem fi) {
 		synchronized (lockFavorites) {
 			ArrayList<FavoritesItem> fList = readFavorites();
-			for (int i = 0; i < fList.size(); i++) {
+			for (int i = 0; fList != null && i < fList.size(); i++) {
 				if (fList.get(i).getCode().equals(fi.getCode())) {
 					fList.remove(i);
 					fList.add(i, fi);
@@ -486,9 +487,9 @@ public class RalnovioApplication extends Application {
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
-				if (oos != null) {
+				if (oos != null || fos != null) {
 					try {
-						oos.close();
+						(oos != null ? oos : fos).close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -501,6 +502,7 @@ public class RalnovioApplication extends Application {
 		synchronized (lockMessageIds) {
 		    ArrayList<Integer> ret = null;
 		    ObjectInputStream ois = null;
+		    FileInputStream fis = null;
 		    final String fileName = code + "_" + Constants.MESSAGES_READ;
 		    
 		    try {
@@ -509,7 +511,7 @@ public class RalnovioApplication extends Application {
 		    		ret = new ArrayList<Integer> ();
 		    		return ret;
 		    	} else {	
-			    	FileInputStream fis = new FileInputStream(file2);
+			    	fis = new FileInputStream(file2);
 			    	
 			        ois = new ObjectInputStream(fis);
 			        ret = (ArrayList<Integer>) ois.readObject();
@@ -522,16 +524,17 @@ public class RalnovioApplication extends Application {
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
 			} finally {
-				if (ois != null) {
+				if (ois != null || fis != null) {
 					try {
-						ois.close();
+						(ois != null ? ois : fis).close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
 				}
 			}
 		    
-		    return ret;
+		    // An unreadable file counts as no message read, as its callers read the list at once.
+		    return ret != null ? ret : new ArrayList<Integer>();
 		}
 	}
 	
@@ -625,6 +628,8 @@ public class RalnovioApplication extends Application {
 	private void writeFavoriteTeamIds(List<String> favoriteTeamIds) {
 		StringBuilder sb = new StringBuilder();
 		for (String s:favoriteTeamIds) {
+			// The empty part before the leading comma is not written back.
+			if (s.isEmpty()) continue;
 			// Every id is preceded by a comma, so ids 3 and 17 are stored as ",3,17".
 			sb.append(",");
 			sb.append(s);

@@ -35,6 +35,7 @@ public class SplashScreen extends HttpActivity {
 	private RalnovioApplication mRalnovioApp;
 	AlertDialog mNoConnectionAlertDialog;	
 	private String mSubappCode;
+	private WaitSplashTask mWaitSplashTask;
 	
 	/** Called when the activity is first created. */
 	@Override
@@ -126,13 +127,18 @@ public class SplashScreen extends HttpActivity {
 				HttpRequestServiceHelper.logintoSubapp(mRalnovioApp, mSubappCode, false, 0);
 			}
 		}else{
-			new WaitSplashTask().execute();
+			mWaitSplashTask = new WaitSplashTask();
+			mWaitSplashTask.execute();
 		}
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
+		// The wait is cancelled so that only the wait of the last resume opens the next screen.
+		if (mWaitSplashTask != null) {
+			mWaitSplashTask.cancel(true);
+		}
 		// The dialog is dismissed so it is not left attached to a paused activity.
 		// onHttpResponseError reuses the same object.
 		if (mNoConnectionAlertDialog != null && mNoConnectionAlertDialog.isShowing()) {

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -117,6 +118,17 @@ public class Host {
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
 		activities.add(controller);
 		return controller.get();
+	}
+
+	/**
+	 * Ends the activity as Android does on a restart and creates it anew from its saved state.
+	 */
+	public static <T extends Activity> T restart(T activity) {
+		Bundle state = new Bundle();
+		controller(activity).pause().stop().saveInstanceState(state).destroy();
+		ActivityController<T> again = Robolectric.buildActivity((Class<T>) activity.getClass(), activity.getIntent()).setup(state);
+		activities.add(again);
+		return again.get();
 	}
 
 	public static ActivityController<?> controller(Activity activity) {

@@ -15,11 +15,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralnovio.http.HttpRequestServiceHelper;
+import com.ralnovio.models.FavoritesItem;
 import com.ralnovio.pages.Message;
+import com.ralnovio.pages.MessageCategories;
 import com.ralnovio.pages.Messages;
 
 import fresh.mavie.R;
 
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -44,7 +47,8 @@ public class MessagesTest {
 		Host.prepare();
 		Host.startPortal(Host.dataDir(
 				"subapps/T.json", "{" + PAGES + ", \"categories\": [{\"id\": 1, \"title\": \"Club\"}, {\"id\": 2, \"title\": \"Youth\"}], " + MESSAGES + "}",
-				"subapps/S.json", "{" + PAGES + ", \"categories\": [{\"id\": 2, \"title\": \"Youth\"}], " + MESSAGES + "}"));
+				"subapps/S.json", "{" + PAGES + ", \"categories\": [{\"id\": 2, \"title\": \"Youth\"}], " + MESSAGES + "}",
+				"subapps/E.json", "{" + PAGES + ", \"categories\": [], " + MESSAGES + "}"));
 	}
 
 	@After
@@ -117,6 +121,29 @@ public class MessagesTest {
 		assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
 		assertTrue(main.getLastTabFragment().isVisible());
 		assertEquals(View.GONE, main.findViewById(R.id.backcontainer).getVisibility());
+
+		// no category: an empty list that says so
+		Host.controller(main).pause().stop().destroy();
+		Fragment none = openBadge(Host.openMain("E"));
+		assertTrue(none instanceof MessageCategories);
+		assertEquals(0, list(none).getAdapter().getCount() - 2);
+		assertEquals(View.VISIBLE, none.getView().findViewById(R.id.empty_list_view_message).getVisibility());
+	}
+
+	@Test
+	public void unreadableFavouritesOrReadIdsLeaveTheBadgeAtItsCount() throws Exception {
+		// favourites that can't be read hold no favourite, so no count
+		Files.write(app().getFileStreamPath(Constants.FAVORITES).toPath(), "broken".getBytes("UTF-8"));
+		assertEquals("0", badge(Host.openMain("T")));
+
+		// read ids that can't be read count as none read
+		app().getFileStreamPath(Constants.FAVORITES).delete();
+		Host.openMain("T");
+		FavoritesItem counted = app().getFavoriteByCode("T");
+		counted.setNumMessages(3);
+		app().writeFavoritesItem(counted);
+		Files.write(app().getFileStreamPath("T_" + Constants.MESSAGES_READ).toPath(), "broken".getBytes("UTF-8"));
+		assertEquals("3", badge(Host.start(Main.class, null)));
 	}
 
 	@Test

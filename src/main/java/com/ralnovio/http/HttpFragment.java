@@ -208,6 +208,8 @@ public abstract class HttpFragment extends RalnovioPage implements
         rotation.setInterpolator(new LinearInterpolator());
         rotation.setRepeatMode(RotateAnimation.RESTART);
         rotation.setRepeatCount(RotateAnimation.INFINITE);
+        // removeSpinner clears the image, so each start sets it again.
+        mSpinnerView.setImageResource(getRalnovioApp().getDrawableImage("loader"));
         mSpinnerView.startAnimation(rotation);
         mSpinnerView.setVisibility(View.VISIBLE);
         return true;

@@ -101,7 +101,7 @@ public class AgendaItem implements Serializable, Comparable<AgendaItem> {
 		c.clear(Calendar.MINUTE);
 		c.clear(Calendar.HOUR_OF_DAY);
 		c.clear(Calendar.HOUR);	
-		c.clear(Calendar.HOUR_OF_DAY);
+		c.clear(Calendar.AM_PM);
 		return c;
 	}
 	

@@ -137,6 +137,10 @@ public class About extends HttpFragment {
 		TextView mText = (TextView) textcontainer.findViewById(R.id.text);
 		mText.setTextColor(getRalnovioApp().getColor("regular_text_color"));
 		
+		// A page restored with its content fills its new views here; a load fills them on its answer.
+		if (savedInstanceState != null && !(title.equals("") && image.equals("") && items.size() == 0)) {
+			setLayoutItems();
+		}
 		return v;
 	}
 	

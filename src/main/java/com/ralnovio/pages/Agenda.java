@@ -197,9 +197,9 @@ public class Agenda extends HttpAdapterViewFragment<Agenda.AgendaListAdapter, co
 			time.setTextColor(getRalnovioApp().getColor("regular_text_color"));
 			time.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getRalnovioApp().getInt("regular_text_size"));
 
-			GradientDrawable backgroundEven = (GradientDrawable) getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable();
+			GradientDrawable backgroundEven = (GradientDrawable) getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable().mutate();
 			backgroundEven.setColor(getRalnovioApp().getColor("list_even"));
-			GradientDrawable backgroundOdd = (GradientDrawable) getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable();
+			GradientDrawable backgroundOdd = (GradientDrawable) getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable().mutate();
 			backgroundOdd.setColor(getRalnovioApp().getColor("list_odd"));
 			ColorDrawable backgroundPressed = new ColorDrawable(getRalnovioApp().getColor("list_selected"));
 

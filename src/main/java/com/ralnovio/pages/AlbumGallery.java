@@ -87,8 +87,10 @@ public class AlbumGallery extends HttpAdapterViewFragment {
 				JSONArray jsonarray = jsonItems.getJSONArray("data");
 					for(int i=0; i <= jsonarray.length()-1; i++){
 						JSONObject item = jsonarray.getJSONObject(i);
-						mItems.add(item.getString("picture"));
+						// Both are read before either is added, so the two lists stay in step.
+						String picture = item.getString("picture");
 						bigitems.add(item.getString("source"));
+						mItems.add(picture);
 					}
 			}
 			else if(type.equals("picasa")) {
@@ -102,11 +104,10 @@ public class AlbumGallery extends HttpAdapterViewFragment {
 						// used.
 						JSONObject thumbnail = (JSONObject) thumbnails.get(0);
 						String url = thumbnail.getString("url");
-						mItems.add(url);
 						JSONArray contents = mediagroup.getJSONArray("media$content");
 						JSONObject content = (JSONObject) contents.get(0);
-						url = content.getString("url");
-						bigitems.add(url);
+						bigitems.add(content.getString("url"));
+						mItems.add(url);
 					}
 			}
 		} catch (JSONException e) {

@@ -235,12 +235,12 @@ public class Albums extends HttpAdapterViewFragment {
 						}
 				    });
 
-			// Each row builds its own drawables, so the two colours set below stay on separate
-			// instances.
-			GradientDrawable backgroundEven = (GradientDrawable) getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable();				
+			// Each row builds its own drawables, each mutated to its own state, so the two colours
+			// set below stay apart.
+			GradientDrawable backgroundEven = (GradientDrawable) getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable().mutate();				
 			backgroundEven.setColor( getRalnovioApp().getColor("list_even") );
 			
-			GradientDrawable backgroundOdd = (GradientDrawable) getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable();
+			GradientDrawable backgroundOdd = (GradientDrawable) getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable().mutate();
 			backgroundOdd.setColor( getRalnovioApp().getColor("list_odd") );
 
 			ColorDrawable backgroundPressed = new ColorDrawable( getRalnovioApp().getColor("list_selected") );

@@ -224,6 +224,8 @@ public class Contact extends HttpFragment {
     private void setUpMap() {
     	LatLngBounds.Builder builder = new LatLngBounds.Builder();
     	List<Marker> markers = new ArrayList<Marker>();
+    	// Markers of an earlier setup are cleared, so a second setup draws each address once.
+    	googleMap.clear();
     	// in case we have one or more populated JSONArray addresses, draw markers
     	if (addresses != null) {
 			for (int i = 0; i < addresses.length(); i++) {
@@ -258,7 +260,7 @@ public class Contact extends HttpFragment {
 				// animated to 8 over 4 s.
 				if (street.equals("")) {
 					String countryCode = getResources().getConfiguration().locale.getCountry();
-					String countryName = new Locale(countryCode).getDisplayCountry();
+					String countryName = new Locale("", countryCode).getDisplayCountry();
 					Geocoder geocoder;            
 					geocoder = new Geocoder(getActivity(), Locale.getDefault());
 				    List<Address> addressResult;
@@ -283,7 +285,7 @@ public class Contact extends HttpFragment {
 					googleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
 					    @Override
 					    public void onCameraChange(CameraPosition cameraPos) {
-					        // The marker is added and bounced only once the camera settles at
+					        // The marker is added and bounced once, when the camera settles at
 					        // exactly zoom 13, the end of the animateCamera started below. Earlier
 					        // camera changes do nothing.
 					        if (cameraPos.zoom == 13) { // camera has reached the target zoom level
@@ -305,7 +307,8 @@ public class Contact extends HttpFragment {
 					            .position(latlng).title(
 					            		street
 					                    + ", " + city).visible(false)));
-					           
+					            // Later camera changes at zoom 13, such as a pan, add no more markers.
+					            googleMap.setOnCameraChangeListener(null);
 					        }
 					    }
 					});
@@ -459,10 +462,10 @@ public class Contact extends HttpFragment {
 	        }
 	        
 	        // dynamically generating backgrounds for every cell
-			GradientDrawable drawableList = (GradientDrawable) getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable();
+			GradientDrawable drawableList = (GradientDrawable) getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable().mutate();
 	        drawableList.setColor(getRalnovioApp().getColor("list_even"));
 	        
-	        GradientDrawable drawableListOdd = (GradientDrawable) getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable();
+	        GradientDrawable drawableListOdd = (GradientDrawable) getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable().mutate();
 	        drawableListOdd.setColor(getRalnovioApp().getColor("list_odd"));
 	        
 	        // choose even / odd background

@@ -183,10 +183,10 @@ public class Magazine extends HttpAdapterViewFragment<ArrayAdapter<MagazineItem>
 			});
 	       	 
 	       	 // define color for stripes
-	       	GradientDrawable backgroundEven = (GradientDrawable) ((GradientDrawable) getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable());
+	       	GradientDrawable backgroundEven = (GradientDrawable) ((GradientDrawable) getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable().mutate());
 	       	// The cast requires the content block background to be a GradientDrawable.
 	       	backgroundEven.setColor(getRalnovioApp().getColor("list_even"));
-	       	GradientDrawable backgroundOdd = (GradientDrawable) ((GradientDrawable) getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable());
+	       	GradientDrawable backgroundOdd = (GradientDrawable) ((GradientDrawable) getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable().mutate());
 	       	backgroundOdd.setColor(getRalnovioApp().getColor("list_odd"));
 	       	ColorDrawable backgroundPressed = new ColorDrawable(getRalnovioApp().getColor("list_selected"));
 

@@ -15,7 +15,6 @@ import android.text.util.Linkify;
 import android.util.TypedValue;
 import android.view.Display;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -278,17 +277,12 @@ public class MediaPager extends GlobalActivity {
 				ivVideoOverlay.setVisibility(View.VISIBLE);
 				final String videoid = ((MediaVideoItem)items.get(position)).getVideo();
 				
-				imageView.setOnTouchListener(new View.OnTouchListener() {
+				imageView.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public boolean onTouch(View v, MotionEvent event) {
-						// The player starts on the press itself rather than on release. Returning
-						// false leaves the touch unconsumed.
-						if(event.getAction() == MotionEvent.ACTION_DOWN)
-						{
-							final Intent lVideoIntent = new Intent(null, Uri.parse("ytv://" + videoid),context, OpenYouTubePlayerActivity.class);	 
-					        context.startActivity(lVideoIntent);
-						}
-						return false;
+					public void onClick(View v) {
+						// The player starts on a tap, so a swipe that starts on the picture pages on.
+						final Intent lVideoIntent = new Intent(null, Uri.parse("ytv://" + videoid),context, OpenYouTubePlayerActivity.class);	 
+				        context.startActivity(lVideoIntent);
 					}
 				});
 				final Intent intent = new Intent(Intent.ACTION_SEND);

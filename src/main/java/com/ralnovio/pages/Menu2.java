@@ -338,6 +338,7 @@ public class Menu2 extends HttpFragment{
 				}
 			} else{
 				isWebsite = false;
+				mStrResponse = strResponse;
 				addItems(jsonResponse);
 			}
 			
@@ -385,10 +386,10 @@ public class Menu2 extends HttpFragment{
 			// background. A StateListDrawable uses the first matching entry, so the empty state
 			// set must stay last as the fallback. Pressed, focused and selected rows all use
 			// list_selected.
-			GradientDrawable backgroundEven = (GradientDrawable) getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable();
+			GradientDrawable backgroundEven = (GradientDrawable) getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable().mutate();
 		    backgroundEven.setColor(  getRalnovioApp().getColor("list_even") );
 
-			GradientDrawable backgroundOdd = (GradientDrawable) getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable();
+			GradientDrawable backgroundOdd = (GradientDrawable) getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable().mutate();
 		    backgroundOdd.setColor(  getRalnovioApp().getColor("list_odd") );
 		    
 	        ColorDrawable backgroundPressed = new ColorDrawable( getRalnovioApp().getColor("list_selected") );

@@ -101,9 +101,9 @@ public class MessageCategories extends HttpAdapterViewFragment
 			}
 			
 			// stateful background
-			GradientDrawable backgroundEven = (GradientDrawable)getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable();
+			GradientDrawable backgroundEven = (GradientDrawable)getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable().mutate();
 			backgroundEven.setColor(getRalnovioApp().getColor("list_even"));
-			GradientDrawable backgroundOdd = (GradientDrawable)getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable();
+			GradientDrawable backgroundOdd = (GradientDrawable)getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable().mutate();
 			backgroundOdd.setColor(getRalnovioApp().getColor("list_odd"));
 			ColorDrawable backgroundPressed = new ColorDrawable(getRalnovioApp().getColor("list_selected"));
 			
@@ -213,7 +213,7 @@ public class MessageCategories extends HttpAdapterViewFragment
 				getRalnovioApp().writeFavoritesItem(fi);
 			}
 			
-			if (jsonarray.length() <= 1) {
+			if (jsonarray.length() == 1) {
 				// remove list divider
 				((ListView)getAdapterView()).setDividerHeight(0);
 				mItems.add(new MessageCategoryItem(0, "", new ArrayList<Integer>()));

@@ -114,9 +114,9 @@ public class Messages extends HttpAdapterViewFragment
 			}
 			
 			// stateful background
-			GradientDrawable backgroundEven = (GradientDrawable)getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable();
+			GradientDrawable backgroundEven = (GradientDrawable)getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable().mutate();
 			backgroundEven.setColor(getRalnovioApp().getColor("list_even"));
-			GradientDrawable backgroundOdd = (GradientDrawable)getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable();
+			GradientDrawable backgroundOdd = (GradientDrawable)getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable().mutate();
 			backgroundOdd.setColor(getRalnovioApp().getColor("list_odd"));
 			ColorDrawable backgroundPressed = new ColorDrawable(getRalnovioApp().getColor("list_selected"));
 			

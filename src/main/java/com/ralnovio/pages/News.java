@@ -164,9 +164,9 @@ public class News extends HttpAdapterViewFragment {
         }
 
         /* Set the list item background color */
-        GradientDrawable backgroundEven = (GradientDrawable) getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable();
+        GradientDrawable backgroundEven = (GradientDrawable) getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable().mutate();
         backgroundEven.setColor(getRalnovioApp().getColor("list_even")); //$NON-NLS-1$
-        GradientDrawable backgroundOdd = (GradientDrawable) getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable();
+        GradientDrawable backgroundOdd = (GradientDrawable) getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable().mutate();
         backgroundOdd.setColor(getRalnovioApp().getColor("list_odd")); //$NON-NLS-1$
         ColorDrawable backgroundPressed = new ColorDrawable(getRalnovioApp().getColor("list_selected")); //$NON-NLS-1$
 

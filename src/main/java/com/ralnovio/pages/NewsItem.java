@@ -1,5 +1,6 @@
 package com.ralnovio.pages;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -172,7 +173,11 @@ public class NewsItem extends RalnovioPage {
                 // when the supplied link is clicked.
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No app handles the link's scheme: the link does nothing.
+                }
                 return true;
             }
         };

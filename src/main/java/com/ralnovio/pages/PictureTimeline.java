@@ -175,9 +175,9 @@ public class PictureTimeline extends HttpAdapterViewFragment {
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
 			
-			GradientDrawable backgroundEven = (GradientDrawable)getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable();
+			GradientDrawable backgroundEven = (GradientDrawable)getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable().mutate();
 			backgroundEven.setColor(getRalnovioApp().getColor("list_even"));
-			GradientDrawable backgroundOdd = (GradientDrawable)getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable();
+			GradientDrawable backgroundOdd = (GradientDrawable)getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable().mutate();
 			backgroundOdd.setColor(getRalnovioApp().getColor("list_odd"));
 			
 			ColorDrawable backgroundPressed = new ColorDrawable(getRalnovioApp().getColor("list_selected"));

@@ -367,7 +367,7 @@ public class Poll extends HttpFragment {
 	            	 ((TextView) mcItem.findViewById(R.id.number)).setText("A.");
 	            	 // Each answer row gets the id 11110 + index + 1, so the click handler can
 	            	 // turn the id back into an index. Only indices 0 to 3 (A to D) get a label
-	            	 // and an id here.
+	            	 // here; later rows get just the id.
 	            	 mcItem.setId(11111);
 	             }
 	             else if (i==1) {
@@ -381,6 +381,9 @@ public class Poll extends HttpFragment {
 	             else if (i==3) {
 	            	 ((TextView) mcItem.findViewById(R.id.number)).setText("D.");
 	            	 mcItem.setId(11114); 
+	             }
+	             else {
+	            	 mcItem.setId(11110 + i + 1);
 	             }
 	             mcItem.setClickable(true);
 	             mcItem.setOnClickListener(new View.OnClickListener() {

@@ -34,8 +34,8 @@ public abstract class RalnovioPage extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
-		// A reused view is first detached from its old parent, because a view can belong to only
-		// one parent. A colour of 0 means no page colour is set.
+		// A reused view is first detached from its old parent, if it still has one, because a view
+		// can belong to only one parent. A colour of 0 means no page colour is set.
 		if(mView == null) {
 			mView = inflater.inflate(getLayoutId(), container, false);
 			
@@ -44,7 +44,7 @@ public abstract class RalnovioPage extends Fragment {
 			} else if(mRalnovioApp.getColor("page_background_color") != 0) {
 				mView.setBackgroundColor(mRalnovioApp.getColor("page_background_color"));
 			}
-		} else {
+		} else if (mView.getParent() != null) {
 			((ViewGroup) mView.getParent()).removeView(mView);
 		}
 		return mView;

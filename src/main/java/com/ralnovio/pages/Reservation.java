@@ -302,9 +302,9 @@ public class Reservation extends HttpFragment
 	private static boolean isValidReservationDate(int year, int month, int day)
 	{
 		Calendar now = Calendar.getInstance();
-		// This is midnight of the given day, compared with the current instant including its time.
-		GregorianCalendar reservationDate = new GregorianCalendar(year, month, day);
-		return (reservationDate.compareTo(now) >= 0);
+		// Midnight of the given day (month 1 to 12) is compared with midnight today, so today passes.
+		GregorianCalendar reservationDate = new GregorianCalendar(year, month - 1, day);
+		return (reservationDate.compareTo(new GregorianCalendar(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH))) >= 0);
 	}
 
 	/**

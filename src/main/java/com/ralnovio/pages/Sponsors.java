@@ -267,11 +267,11 @@ public class Sponsors extends HttpAdapterViewFragment
 					});
 			// Create background
 			GradientDrawable backgroundEven = (GradientDrawable) getRalnovioApp()
-					.getContentBlockBackground().getConstantState().newDrawable();
+					.getContentBlockBackground().getConstantState().newDrawable().mutate();
 			backgroundEven.setColor(getRalnovioApp().getColor("list_even"));
 
 			GradientDrawable backgroundOdd = (GradientDrawable) getRalnovioApp()
-					.getContentBlockBackground().getConstantState().newDrawable();
+					.getContentBlockBackground().getConstantState().newDrawable().mutate();
 			backgroundOdd.setColor(getRalnovioApp().getColor("list_odd"));
 
 			ColorDrawable backgroundPressed = new ColorDrawable(getRalnovioApp().getColor(

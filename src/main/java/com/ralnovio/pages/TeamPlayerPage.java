@@ -62,7 +62,7 @@ public class TeamPlayerPage extends RalnovioPage {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// The root view is built once and reused. On later calls it is detached from its old
-		// parent first, because a view can have only one parent.
+		// parent first, if it still has one, because a view can have only one parent.
 		if (mRootView == null) {
 			mRootView = (ViewGroup) super.onCreateView(inflater, container, savedInstanceState);
 			//make background transparent so the page background shows through
@@ -161,7 +161,7 @@ public class TeamPlayerPage extends RalnovioPage {
 			}
 
 
-		}else {
+		}else if (mRootView.getParent() != null) {
 			((ViewGroup)mRootView.getParent()).removeView(mRootView);
 		}
 

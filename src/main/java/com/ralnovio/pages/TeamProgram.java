@@ -288,7 +288,8 @@ public class TeamProgram extends RalnovioPage {
 
 		}
 
-		// Items sharing the same date get the same header id (sum of the date's characters)
+		// Items sharing the same date get the same header id (the date's characters as base-31
+		// digits), and dates with the same characters in another order get different ones
 		@Override
 		public long getHeaderId(int position) {
 
@@ -299,7 +300,7 @@ public class TeamProgram extends RalnovioPage {
 
 			for(int i = 0; i < headerString.length(); i++) {
 
-				headerId += (long) headerString.charAt(i);
+				headerId = headerId * 31 + (long) headerString.charAt(i);
 
 			}
 

@@ -190,13 +190,14 @@ public class TeamResults extends RalnovioPage {
 		
 		@Override
 		public long getHeaderId(int position) {
-			// Header id is the sum of the date's character codes, so rows with the same date
-			// string share one sticky header. For example, "ab" gives 97 + 98 = 195, and an empty
-			// date gives 0.
+			// Header id is the date's character codes taken as digits of base 31, so rows with the
+			// same date string share one sticky header and dates with the same characters in
+			// another order don't. For example, "ab" gives 97 * 31 + 98 = 3105, and an empty date
+			// gives 0.
 			String headerText = getItem(position).date;
 			long item = 0;
 			for (int i=0; i<headerText.length(); i++) {
-				item += headerText.charAt(i);
+				item = item * 31 + headerText.charAt(i);
 			}
 			return item;
 		}

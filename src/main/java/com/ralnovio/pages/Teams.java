@@ -295,11 +295,11 @@ public class Teams extends HttpAdapterViewFragment {
 				view.findViewById(R.id.ivBorderBottom).setVisibility(View.GONE);
 			}
 			
-			// newDrawable gives each row its own copy, so setColor does not recolour the shared
-			// content-block background.
-			GradientDrawable backgroundEven = (GradientDrawable)getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable();
+			// newDrawable().mutate() gives each row its own copy with its own state, so setColor does
+			// not recolour the shared content-block background.
+			GradientDrawable backgroundEven = (GradientDrawable)getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable().mutate();
 			backgroundEven.setColor(getRalnovioApp().getColor("list_even"));
-			GradientDrawable backgroundOdd = (GradientDrawable)getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable();
+			GradientDrawable backgroundOdd = (GradientDrawable)getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable().mutate();
 			backgroundOdd.setColor(getRalnovioApp().getColor("list_odd"));
 			ColorDrawable backgroundPressed = new ColorDrawable(getRalnovioApp().getColor("list_selected"));
 			

@@ -171,10 +171,10 @@ public class TimeTable extends HttpAdapterViewFragment {
 			title.setTextColor(((RalnovioApplication) context.getApplicationContext()).getColor("regular_text_color"));
 			
 			//set background for this item on odd and even items
-			GradientDrawable backgroundEven = (GradientDrawable) getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable();
+			GradientDrawable backgroundEven = (GradientDrawable) getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable().mutate();
 			backgroundEven.setColor(getRalnovioApp().getColor("list_even"));
 			
-			GradientDrawable backgroundOdd = (GradientDrawable) getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable();	
+			GradientDrawable backgroundOdd = (GradientDrawable) getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable().mutate();	
 			backgroundOdd.setColor(getRalnovioApp().getColor("list_odd"));
 			
 			ColorDrawable backgroundPressed = new ColorDrawable(getRalnovioApp().getColor("list_selected"));

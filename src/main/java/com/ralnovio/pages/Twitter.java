@@ -309,10 +309,10 @@ public class Twitter extends HttpAdapterViewFragment  {
 			
 			 
 			//set background for this item on odd and even items
-			GradientDrawable backgroundEven = (GradientDrawable) getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable();
+			GradientDrawable backgroundEven = (GradientDrawable) getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable().mutate();
 			backgroundEven.setColor(getRalnovioApp().getColor("list_even"));
 			
-			GradientDrawable backgroundOdd = (GradientDrawable) getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable();	
+			GradientDrawable backgroundOdd = (GradientDrawable) getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable().mutate();	
 			backgroundOdd.setColor(getRalnovioApp().getColor("list_odd"));
 			
 			GradientDrawable backgroundDrawable;

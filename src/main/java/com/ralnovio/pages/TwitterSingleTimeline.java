@@ -239,9 +239,9 @@ public class TwitterSingleTimeline extends HttpAdapterViewFragment {
 
 
 
-            GradientDrawable backgroundEven =  (GradientDrawable) getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable();
+            GradientDrawable backgroundEven =  (GradientDrawable) getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable().mutate();
             backgroundEven.setColor(getRalnovioApp().getColor("list_even"));
-            GradientDrawable backgroundOdd = (GradientDrawable) getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable();
+            GradientDrawable backgroundOdd = (GradientDrawable) getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable().mutate();
             backgroundOdd.setColor(getRalnovioApp().getColor("list_odd"));
             // Alternates row colours by position: rows 0, 2, 4… use "list_even", rows 1, 3, 5… use
             // "list_odd".

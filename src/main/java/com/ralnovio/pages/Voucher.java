@@ -140,7 +140,10 @@ public class Voucher extends HttpFragment {
 		TextView mTerms = (TextView) termscontainer.findViewById(R.id.terms);
 		mTerms.setTextColor(getRalnovioApp().getColor("regular_text_color"));
 		
-
+		// A page restored with its content fills its new views here; a load fills them on its answer.
+		if (savedInstanceState != null && !(title.equals("") && image.equals(""))) {
+			setLayoutItems();
+		}
 		return view;
 	}
 	

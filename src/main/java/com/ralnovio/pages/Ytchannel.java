@@ -133,7 +133,7 @@ public class Ytchannel extends HttpFragment {
 	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		if (savedInstanceState != null) {
+		if (savedInstanceState != null && savedInstanceState.getString("strResponse") != null) {
 			mStrResponse = savedInstanceState.getString("strResponse");
 
 			mItems = new ArrayList<YtChannel>();
@@ -260,15 +260,13 @@ public class Ytchannel extends HttpFragment {
 	public void onHttpResponseSuccess(String action, String strResponse, JSONObject jsonResponse,
 			Intent i) {
 		// The raw response is stored for instance-state restore. mItems is cleared, then rebuilt.
-		// With exactly one item, addItems has already navigated away, so the adapter is not
-		// notified.
+		// The adapter is notified even when addItems has navigated away to the one item, so the
+		// list shown again on Back matches its items.
 		if (action.equals("ACTION_GET_YOUTUBE_CHANNEL")) {
 			mStrResponse = strResponse;
 			mItems.clear();
 			addItems(strResponse);
-			if(mItems.size() != 1) {
-				mAdapter.notifyDataSetChanged();
-			}
+			mAdapter.notifyDataSetChanged();
 			super.onHttpResponseSuccess(action, strResponse, jsonResponse, i);
 		}
 	}
@@ -358,9 +356,9 @@ public class Ytchannel extends HttpFragment {
 				}
 			});			
 			
-			GradientDrawable backgroundEven = (GradientDrawable) getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable();
+			GradientDrawable backgroundEven = (GradientDrawable) getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable().mutate();
 			backgroundEven.setColor(getRalnovioApp().getColor("list_even"));
-			GradientDrawable backgroundOdd = (GradientDrawable) getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable();
+			GradientDrawable backgroundOdd = (GradientDrawable) getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable().mutate();
 			backgroundOdd.setColor(getRalnovioApp().getColor("list_odd"));
 			ColorDrawable backgroundPressed = new ColorDrawable(getRalnovioApp().getColor("list_selected"));
 

@@ -261,10 +261,10 @@ public class YtchannelPage extends HttpFragment {
 
            }); 
             
-		    GradientDrawable even = (GradientDrawable)getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable();
+		    GradientDrawable even = (GradientDrawable)getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable().mutate();
 			even.setColor(getRalnovioApp().getColor("list_even"));
 
-			GradientDrawable odd = (GradientDrawable) getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable();
+			GradientDrawable odd = (GradientDrawable) getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable().mutate();
 			odd.setColor(getRalnovioApp().getColor("list_odd"));
 
 			ColorDrawable selected = new ColorDrawable(getRalnovioApp().getColor("list_selected"));

@@ -2,6 +2,7 @@ package com.ralnovio.pages;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,9 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -27,6 +30,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -189,6 +193,11 @@ public class ContentPagesTest {
 		assertEquals("12 January - 14 January", text(row(list, 1), R.id.date));
 		assertEquals("Cup day", text(row(list, 2), R.id.title));
 		assertEquals("20 January", text(row(list, 2), R.id.date));
+		// a time cleared in the afternoon is midnight, not noon
+		Calendar afternoon = Calendar.getInstance();
+		afternoon.setTimeInMillis(1799593200000L); // 10 January 2027 15:00 UTC
+		com.ralnovio.models.AgendaItem.clearCalendarTime(afternoon);
+		assertEquals(0, afternoon.get(Calendar.HOUR_OF_DAY));
 
 		Fragment item = click(list, 0);
 		assertTrue(item instanceof AgendaItem);
@@ -243,6 +252,17 @@ public class ContentPagesTest {
 			Fragment empty = Host.showTab(main, tab);
 			assertEquals(View.VISIBLE, empty.getView().findViewById(R.id.empty_list_view_message).getVisibility());
 			assertEquals(View.GONE, empty.getView().findViewById(R.id.textcontainer).getVisibility());
+		}
+		// shown again, the empty page loads again with its spinner's image
+		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(6);
+		assertNotNull(((ImageView) main.getLastTabFragment().getView().findViewById(R.id.empty_list_view_spinner)).getDrawable());
+		Host.settle();
+
+		// after a restart the pages show what they had
+		for (int tab : new int[] { 5, 7 }) {
+			Host.showTab(main, tab);
+			main = Host.restart(main);
+			assertEquals(tab == 5 ? "Our club" : "Free coffee", text(main.getLastTabFragment(), R.id.title));
 		}
 	}
 

@@ -23,6 +23,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
@@ -71,7 +72,8 @@ public class InteractivePagesTest {
 			+ page(8, "Contact", "{" + CONTACTS + ",'general':'Open daily.','general_title':'Hours',"
 					+ "'addresses':[{'lat':52.0,'lng':4.0,'street':'A 1','city':'X'},{'lat':53.0,'lng':5.0,'street':'B 2','city':'Y'}]}") + ","
 			+ page(9, "Contact", "{" + CONTACTS + ",'street':'Sportlaan 1','city':'Amsterdam'}")
-			+ "],'polls':[{'pollid':1,'type':'mc','question':'Colour?','answers':[{'answerid':7,'answer':'Blue'},{'answerid':8,'answer':'Red'}]},"
+			+ "],'polls':[{'pollid':1,'type':'mc','question':'Colour?','answers':[{'answerid':7,'answer':'Blue'},{'answerid':8,'answer':'Red'},"
+			+ "{'answerid':9,'answer':'Green'},{'answerid':10,'answer':'White'},{'answerid':11,'answer':'Black'}]},"
 			+ "{'pollid':2,'type':'open','question':'Wish?'}]}";
 
 	private static String page(int id, String type, String content) {
@@ -201,6 +203,9 @@ public class InteractivePagesTest {
 		page.findViewById(R.id.btn_send_poll_mc).performClick();
 		assertNull(shadowOf(app()).peekNextStartedService());
 
+		// a fifth answer is a row like the others
+		assertEquals("Black", ((TextView) page.findViewById(11115).findViewById(R.id.answer)).getText().toString());
+		page.findViewById(11115).performClick();
 		page.findViewById(11112).performClick();
 		page.findViewById(R.id.btn_send_poll_mc).performClick();
 		Bundle sent = pendingParams("ACTION_POST_POLL_ANSWER");
@@ -273,6 +278,10 @@ public class InteractivePagesTest {
 		assertTrue(marker.isVisible() && marker.isInfoWindowShown());
 		assertEquals(52.3676, marker.getPosition().latitude, 1e-4);
 		assertEquals(4.9041, marker.getPosition().longitude, 1e-4);
+		// a pan at that zoom adds no second marker
+		map.moveCamera(CameraUpdateFactory.zoomTo(13));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(1, map.getMarkers().size());
 	}
 
 	@Test

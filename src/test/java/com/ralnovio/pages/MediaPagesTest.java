@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -162,7 +163,10 @@ public class MediaPagesTest {
 		}
 		MediaPager pager = (MediaPager) Host.next(mMain);
 		View videoPage = pagerPage(pager, "Goal");
+		// a touch that may start a swipe plays nothing; a tap plays the video
 		videoPage.findViewById(fresh.mavie.R.id.image).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		assertNull(shadowOf(pager).getNextStartedActivity());
+		videoPage.findViewById(fresh.mavie.R.id.image).performClick();
 		assertEquals("ytv://vidgoal", shadowOf(pager).getNextStartedActivity().getDataString());
 		videoPage.findViewById(fresh.mavie.R.id.btnShare).performClick();
 		Intent share = shadowOf(pager).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -241,7 +245,12 @@ public class MediaPagesTest {
 
 	@Test
 	public void ytchannelOpensAChannelPageWhoseVideosPlay() throws Exception {
-		Fragment channels = Host.showTab(mMain, 5);
+		// restarted before its answer came, the page still shows the channels
+		((TabHost) mMain.findViewById(android.R.id.tabhost)).setCurrentTab(5);
+		mMain = Host.restart(mMain);
+		Host.settle();
+		Fragment channels = mMain.getLastTabFragment();
+		assertEquals(2 + 2, list(channels).getCount());
 		((ListView) list(channels)).performItemClick(null, 1, 0);
 		Host.settle();
 		ListView videos = (ListView) list(mMain.getSupportFragmentManager().findFragmentByTag("youtubepage"));
@@ -252,7 +261,9 @@ public class MediaPagesTest {
 
 	@Test
 	public void ytchannelWithOneChannelOpensItsPageAtOnce() throws Exception {
-		Host.showTab(mMain, 6);
+		Fragment channels = Host.showTab(mMain, 6);
+		// the list under the page holds its one channel, as its adapter does
+		assertEquals(1 + 2, list(channels).getCount());
 		ListView videos = (ListView) list(mMain.getSupportFragmentManager().findFragmentByTag("YtchannelPage"));
 		assertEquals(1 + 2, videos.getCount());
 		videos.performItemClick(null, 1, 0);

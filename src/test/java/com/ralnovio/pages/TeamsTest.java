@@ -35,6 +35,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
 @RunWith(RobolectricTestRunner.class)
 public class TeamsTest {
 
@@ -43,8 +46,9 @@ public class TeamsTest {
 	static final String APP = "{\"name\": \"T\", \"style\": \"standard\", \"colors\": {},"
 			+ " \"pages\": [{\"pageid\": 1, \"type\": \"Teams\", \"title\": \"Teams\"}],"
 			+ " \"teams\": [{\"id\": 1, \"name\": \"Bees\", \"thumbnail\": \"\", \"description\": \"Hive\","
-			+ " \"players\": " + PLAYERS + ", \"program\": [{\"date\": \"d1\", \"teamHome\": \"Bees\", \"time\": \"14:00\"}],"
-			+ " \"results\": [{\"date\": \"d0\", \"score\": \"1-0\"}],"
+			+ " \"players\": " + PLAYERS + ", \"program\": [{\"date\": \"12-03-2027\", \"teamHome\": \"Bees\", \"time\": \"14:00\"},"
+			+ " {\"date\": \"21-03-2027\", \"teamHome\": \"Bees\", \"time\": \"14:00\"}],"
+			+ " \"results\": [{\"date\": \"12-03-2026\", \"score\": \"1-0\"}, {\"date\": \"21-03-2026\", \"score\": \"0-1\"}],"
 			+ " \"rankings\": [{\"position\": 1, \"team\": \"Bees\", \"played\": 3, \"points\": 9}, {\"position\": 2, \"team\": \"Ants\", \"played\": 3, \"points\": 4}]},"
 			+ " {\"id\": 2, \"name\": \"Ants\", \"thumbnail\": \"\", \"players\": []},"
 			+ " {\"id\": 3, \"name\": \"Cats\", \"thumbnail\": \"\"}]}";
@@ -128,6 +132,11 @@ public class TeamsTest {
 		assertEquals("[Bees, Players, Program, Results, Ranking]", titles(pager).toString());
 		assertEquals("Hive", text(tab(pager, 0).getView(), R.id.tvContactInfo));
 		assertEquals("(hidden)", text(tab(pager, 0).getView(), R.id.tvNoInfo));
+		// dates with the same digits in another order each get their own header
+		for (int section = 2; section <= 3; section++) {
+			StickyListHeadersAdapter dates = ((StickyListHeadersListView) tab(pager, section).getView().findViewById(R.id.slhListView)).getAdapter();
+			assertTrue(dates.getHeaderId(0) != dates.getHeaderId(1));
+		}
 
 		View rankings = tab(pager, 4).getView();
 		ListView table = (ListView) rankings.findViewById(R.id.lvRankings);

@@ -272,7 +272,6 @@ public class Contact extends HttpFragment {
 		                if(!addressResult.isEmpty())
 		                {
 		                	Address resultAddress = addressResult.get(0);
-		                	googleMap.clear();
 		                	LatLng pos = new LatLng(resultAddress.getLatitude(), resultAddress.getLongitude());
 				       	    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(pos, 4));
 				       	    googleMap.animateCamera(CameraUpdateFactory.zoomTo(8), 4000, null);
@@ -280,8 +279,6 @@ public class Contact extends HttpFragment {
 					}
 					
 				} else if (latlng != null) {
-					googleMap.clear();
-					
 					googleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
 					    @Override
 					    public void onCameraChange(CameraPosition cameraPos) {

@@ -363,27 +363,20 @@ public class Poll extends HttpFragment {
 	             ((TextView) mcItem.findViewById(R.id.number)).setTextColor(getRalnovioApp().getColor("regular_text_color"));
 	             
 	             ((ImageView) mcItem.findViewById(R.id.poll_mc_divider)).setImageResource(getRalnovioApp().getDrawableImage("poll_mc_divider"));
+	             // Each answer row gets the id 11110 + index + 1, so the click handler can turn
+	             // the id back into an index. Only indices 0 to 3 (A to D) get a label.
+	             mcItem.setId(11110 + i + 1);
 	             if (i==0) {
 	            	 ((TextView) mcItem.findViewById(R.id.number)).setText("A.");
-	            	 // Each answer row gets the id 11110 + index + 1, so the click handler can
-	            	 // turn the id back into an index. Only indices 0 to 3 (A to D) get a label
-	            	 // here; later rows get just the id.
-	            	 mcItem.setId(11111);
 	             }
 	             else if (i==1) {
 	            	 ((TextView) mcItem.findViewById(R.id.number)).setText("B.");
-	            	 mcItem.setId(11112);
 	             }
 	             else if (i==2) {
 	            	 ((TextView) mcItem.findViewById(R.id.number)).setText("C.");
-	            	 mcItem.setId(11113);
 	             }
 	             else if (i==3) {
 	            	 ((TextView) mcItem.findViewById(R.id.number)).setText("D.");
-	            	 mcItem.setId(11114); 
-	             }
-	             else {
-	            	 mcItem.setId(11110 + i + 1);
 	             }
 	             mcItem.setClickable(true);
 	             mcItem.setOnClickListener(new View.OnClickListener() {

@@ -9,6 +9,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.location.Address;
 import android.location.Geocoder;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -254,29 +255,41 @@ public class Contact extends HttpFragment {
     	// in case no markers drawn and we have street and/or city: show the device's country
     	// if the street is empty, otherwise the resolved position of the address
 		if (markers.size() == 0 && (street != null || city != null)) {
-			try {
 				// An empty street means the map shows only the device's country. The country is
 				// geocoded from the configuration locale's country code, at zoom 4 and then
 				// animated to 8 over 4 s.
 				if (street.equals("")) {
 					String countryCode = getResources().getConfiguration().locale.getCountry();
-					String countryName = new Locale("", countryCode).getDisplayCountry();
-					Geocoder geocoder;            
+					final String countryName = new Locale("", countryCode).getDisplayCountry();
+					final Geocoder geocoder;
 					geocoder = new Geocoder(getActivity(), Locale.getDefault());
-				    List<Address> addressResult;
-					// Geocoding is a blocking lookup and may return null or an empty list. In
-					// either case the map is left as it is.
-					addressResult = geocoder.getFromLocationName(countryName, 1);
-					if(addressResult != null)
-					{
-		                if(!addressResult.isEmpty())
-		                {
-		                	Address resultAddress = addressResult.get(0);
-		                	LatLng pos = new LatLng(resultAddress.getLatitude(), resultAddress.getLongitude());
-				       	    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(pos, 4));
-				       	    googleMap.animateCamera(CameraUpdateFactory.zoomTo(8), 4000, null);
-		                }
-					}
+					// Geocoding is a blocking lookup, so it runs off the UI thread. It may fail or
+					// return null or an empty list. In each case the map is left as it is.
+					new AsyncTask<Void, Void, List<Address>>() {
+						@Override
+						protected List<Address> doInBackground(Void... params) {
+							try {
+								return geocoder.getFromLocationName(countryName, 1);
+							} catch (IOException e) {
+								e.printStackTrace();
+								return null;
+							}
+						}
+
+						@Override
+						protected void onPostExecute(List<Address> addressResult) {
+							if(addressResult != null)
+							{
+								if(!addressResult.isEmpty())
+								{
+									Address resultAddress = addressResult.get(0);
+									LatLng pos = new LatLng(resultAddress.getLatitude(), resultAddress.getLongitude());
+									googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(pos, 4));
+									googleMap.animateCamera(CameraUpdateFactory.zoomTo(8), 4000, null);
+								}
+							}
+						}
+					}.execute();
 					
 				} else if (latlng != null) {
 					googleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
@@ -315,10 +328,6 @@ public class Contact extends HttpFragment {
 					googleMap.animateCamera(CameraUpdateFactory.zoomTo(13), 4000, null);
 					
 				}
-				
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
         }
     }
     
@@ -589,7 +598,7 @@ public class Contact extends HttpFragment {
 			
 			super.onHttpResponseSuccess(action, strResponse, jsonResponse, intent);
 			
-		} else if (action.equals("ACTION_GET_LATLON")) {
+		} else if (action.equals("ACTION_GET_LATLON") && jsonResponse != null) {
 			
 			// takes a JSONObject with lat/lon, writes it to the variables in this Controller and calls setupMap() if complete
 				try {

@@ -105,10 +105,13 @@ public class Ytchannel extends HttpFragment {
 	/**
 	 * Replaces this list with the page for mItems.get(0). The current fragment is hidden, not
 	 * removed, and the transaction goes on the back stack, so Back returns to the list. mItems
-	 * must be non-empty.
+	 * must be non-empty. Nothing happens while the page is already open, as on a restored back stack.
 	 */
 	public void goToSinglePage() {
 		String youtubeFragmentTag = "YtchannelPage";
+		if (getActivity().getSupportFragmentManager().findFragmentByTag(youtubeFragmentTag) != null) {
+			return;
+		}
 
 		Bundle tmpArgs = new Bundle();
 		tmpArgs.putString("user", mItems.get(0).getUser());
@@ -128,11 +131,12 @@ public class Ytchannel extends HttpFragment {
 	}
 
 	/**
-	 * Rebuilds the list from the saved raw response before super.onCreate runs, so onCreateView
-	 * finds mItems and mAdapter already set.
+	 * Rebuilds the list from the saved raw response after super.onCreate has set the app, code and
+	 * tag that it needs, so onCreateView finds mItems and mAdapter already set.
 	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		if (savedInstanceState != null && savedInstanceState.getString("strResponse") != null) {
 			mStrResponse = savedInstanceState.getString("strResponse");
 
@@ -140,8 +144,6 @@ public class Ytchannel extends HttpFragment {
 			mAdapter = new YoutubeListAdapter(getActivity(), mItems);
 			addItems(mStrResponse);
 		}
-		
-		super.onCreate(savedInstanceState);
 	}
 
 	@Override

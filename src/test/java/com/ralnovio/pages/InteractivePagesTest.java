@@ -266,7 +266,8 @@ public class InteractivePagesTest {
 
 	@Test
 	public void contactGeocodesStreetAndCityThenMarksIt() throws Exception {
-		View page = Host.showTab(main, CONTACT_GEOCODE).getView();
+		Fragment contact = Host.showTab(main, CONTACT_GEOCODE);
+		View page = contact.getView();
 		GoogleMap map = ((MapView) page.findViewById(R.id.map)).getMap();
 		assertEquals(0, map.getMarkers().size());
 		// the camera zooms in for 4 s, then the marker drops in after 2 s more
@@ -281,6 +282,9 @@ public class InteractivePagesTest {
 		// a pan at that zoom adds no second marker
 		map.moveCamera(CameraUpdateFactory.zoomTo(13));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(1, map.getMarkers().size());
+		// a geocode answer whose body is no JSON leaves the map as it is
+		((Contact) contact).onHttpResponseSuccess("ACTION_GET_LATLON", "", null, new Intent());
 		assertEquals(1, map.getMarkers().size());
 	}
 

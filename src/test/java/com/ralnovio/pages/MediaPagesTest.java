@@ -275,6 +275,11 @@ public class MediaPagesTest {
 		host.callActivityOnResume(mMain);
 		Host.settle();
 		assertEquals(1, mMain.getSupportFragmentManager().getBackStackEntryCount());
+
+		// nor when Main is rebuilt from its saved state
+		mMain = Host.restart(mMain);
+		Host.settle();
+		assertEquals(1, mMain.getSupportFragmentManager().getBackStackEntryCount());
 	}
 
 	/** The page of a pager whose title is the given one. */

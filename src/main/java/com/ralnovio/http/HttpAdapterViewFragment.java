@@ -148,7 +148,7 @@ public abstract class HttpAdapterViewFragment<A extends ArrayAdapter<T>, T> exte
                         refreshData();
                     }
                 });
-                mAdapterView = ((AdapterView) ((PullToRefreshListView) theAdapterView).getRefreshableView());
+                mAdapterView = mPullToRefreshView.getRefreshableView();
             } else {
                 mAdapterView = (AdapterView) v.findViewById(R.id.mlist);
             }

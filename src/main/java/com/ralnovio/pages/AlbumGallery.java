@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ArrayAdapter;
-import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -270,7 +269,7 @@ public class AlbumGallery extends HttpAdapterViewFragment {
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
 			if(convertView == null) {
-				convertView = (FrameLayout)mInflater.inflate(R.layout.albumgalleryitem, parent, false);
+				convertView = mInflater.inflate(R.layout.albumgalleryitem, parent, false);
 				holder = new ViewHolder();
 				holder.ivGridItem = (ImageView) convertView.findViewById(R.id.image);
 				holder.pbSpinner = (ProgressBar) convertView.findViewById(R.id.loading);

@@ -147,7 +147,7 @@ public class Magazine extends HttpAdapterViewFragment<ArrayAdapter<MagazineItem>
 	   		 }
 	       	 
 	       	 // Reads the fragment's list directly. It is the same list the adapter was built with.
-	       	 MagazineItem item = (MagazineItem) mItems.get(position);
+	       	 MagazineItem item = mItems.get(position);
 	       	 
 	       	 TextView title = ((TextView) view.findViewById(R.id.title));
 	       	 final Typeface marker = ((RalnovioApplication) context.getApplicationContext()).getTitleFont();
@@ -183,10 +183,10 @@ public class Magazine extends HttpAdapterViewFragment<ArrayAdapter<MagazineItem>
 			});
 	       	 
 	       	 // define color for stripes
-	       	GradientDrawable backgroundEven = (GradientDrawable) ((GradientDrawable) getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable().mutate());
+	       	GradientDrawable backgroundEven = (GradientDrawable) getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable().mutate();
 	       	// The cast requires the content block background to be a GradientDrawable.
 	       	backgroundEven.setColor(getRalnovioApp().getColor("list_even"));
-	       	GradientDrawable backgroundOdd = (GradientDrawable) ((GradientDrawable) getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable().mutate());
+	       	GradientDrawable backgroundOdd = (GradientDrawable) getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable().mutate();
 	       	backgroundOdd.setColor(getRalnovioApp().getColor("list_odd"));
 	       	ColorDrawable backgroundPressed = new ColorDrawable(getRalnovioApp().getColor("list_selected"));
 

@@ -296,7 +296,7 @@ public class Menu2 extends HttpFragment{
 				
 				Bundle args = new Bundle();
 
-				args.putSerializable("items", ((MenuCategory)mItems.get(position)).getItems());
+				args.putSerializable("items", mItems.get(position).getItems());
 
 				Fragment newfragment = Fragment.instantiate(getActivity(), MenuItems.class.getName(), args);
 				Fragment curFragment = getActivity().getSupportFragmentManager().findFragmentByTag(getFragmentTag());
@@ -351,11 +351,11 @@ public class Menu2 extends HttpFragment{
 		removeSpinner();
 		// In web mode with an empty URL, neither view's visibility changes.
 		if(isWebsite && mUrl.length() > 0){
-			((WebView)mWebView).setVisibility(View.VISIBLE);
+			mWebView.setVisibility(View.VISIBLE);
 			mAdapterView.setVisibility(View.GONE);
-			((WebView)mWebView).loadUrl(mUrl);
+			mWebView.loadUrl(mUrl);
 		} else if(!isWebsite){
-			((WebView) mWebView).setVisibility(View.GONE);
+			mWebView.setVisibility(View.GONE);
 			mAdapterView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -409,7 +409,7 @@ public class Menu2 extends HttpFragment{
             view.setBackgroundDrawable( statesEven );
 			
 			TextView tv = (TextView)view.findViewById(R.id.text);
-			tv.setText(((MenuCategory)getItem(position)).getTitle());
+			tv.setText(getItem(position).getTitle());
 			
 			tv.setTextColor( ((RalnovioApplication)context.getApplicationContext()).getColor("regular_text_color") );
 			// The title is 1.5 times title_size, e.g. 12 gives 18.0.

@@ -37,7 +37,7 @@ public class MenuItems extends RalnovioPage{
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		
-		items = (ArrayList<MenuCategoryItem>) (getArguments() != null ? (ArrayList<MenuCategoryItem>) getArguments().get("items") : new ArrayList<MenuCategoryItem>());
+		items = getArguments() != null ? (ArrayList<MenuCategoryItem>) getArguments().get("items") : new ArrayList<MenuCategoryItem>();
 		adapter = new MenuListAdapter(getActivity(), items);
 		context = getActivity();
 	}
@@ -99,16 +99,16 @@ public class MenuItems extends RalnovioPage{
 			}
 		
 			
-			((TextView)view.findViewById(R.id.price_title)).setText(((MenuCategoryItem)getItem(position)).getTitle());
+			((TextView)view.findViewById(R.id.price_title)).setText(getItem(position).getTitle());
 			((TextView) view.findViewById(R.id.price_title)).setTextColor(((RalnovioApplication)context.getApplicationContext()).getColor("regular_text_color"));
 			((TextView) view.findViewById(R.id.price_title)).setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, 18, getResources().getDisplayMetrics()));
 			
-			((TextView)view.findViewById(R.id.price_description)).setText(((MenuCategoryItem)getItem(position)).getDescription());
+			((TextView)view.findViewById(R.id.price_description)).setText(getItem(position).getDescription());
 			((TextView)view.findViewById(R.id.price_description)).setTextColor(((RalnovioApplication)context.getApplicationContext()).getColor("regular_text_color"));
 			
 			((ImageView)view.findViewById(R.id.price_background)).setImageResource(((RalnovioApplication)context.getApplicationContext()).getDrawableImage("price_holder"));
 			
-			((TextView)view.findViewById(R.id.price_text)).setText("€ " + ((MenuCategoryItem)getItem(position)).getPrice());
+			((TextView)view.findViewById(R.id.price_text)).setText("€ " + getItem(position).getPrice());
 			((TextView)view.findViewById(R.id.price_text)).setTextColor(((RalnovioApplication)context.getApplicationContext()).getColor("price_text_color"));
 			
 			return view;

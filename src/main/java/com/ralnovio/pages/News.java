@@ -103,7 +103,7 @@ public class News extends HttpAdapterViewFragment {
                     tmpArgs.putString("subAppCode", getSubAppCode()); //$NON-NLS-1$
                     
                     Fragment newfragment = Fragment.instantiate(getActivity(), NewsItem.class.getName(), tmpArgs);
-                    final Fragment curFragment = (Fragment) getActivity().getSupportFragmentManager().findFragmentByTag(getFragmentTag());
+                    final Fragment curFragment = getActivity().getSupportFragmentManager().findFragmentByTag(getFragmentTag());
                     FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                     transaction.setCustomAnimations(
                             android.R.anim.slide_in_left, android.R.anim.slide_out_right,

@@ -122,7 +122,7 @@ public class NewsPager extends Activity {
 
                 String html = "<html><head><meta name='viewport' content='width=device-width, initial-scale=1, maximum-scale=1'/><style type='text/css'>" //$NON-NLS-1$
                         + "* {color: #" + htmlcolor + ";}"  //$NON-NLS-1$
-                        + "</style></head><body><img src='" + (String) (items.get(position).getThumbnail()) + "' align='left' style='width: 30%; padding-right: 5px; padding-bottom: 5px;'/>" //$NON-NLS-1$                     
+                        + "</style></head><body><img src='" + items.get(position).getThumbnail() + "' align='left' style='width: 30%; padding-right: 5px; padding-bottom: 5px;'/>" //$NON-NLS-1$                     
                         + "<p style=\"font-size: 20px;\">" + items.get(position).getTitle() + "</p>" + items.get(position).getContent()                                                                              
                         + "</body></html>"; //$NON-NLS-1$
                 wv.loadDataWithBaseURL("http://baseurl.baseurl.net", html, "text/html", "utf-8", ""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$

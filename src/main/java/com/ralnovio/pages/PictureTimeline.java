@@ -207,19 +207,19 @@ public class PictureTimeline extends HttpAdapterViewFragment {
 			final int dummyImageId = getRalnovioApp().getDrawableImage("dummy_image");
 			
 			// Rows are recycled, so visibility must be set both ways, not just hidden.
-			if(((PictureTimelineItem)getItem(position)).getDescription().equals("")) {
+			if(getItem(position).getDescription().equals("")) {
 				viewHolder.ivDescription.setVisibility(View.GONE);
 			} else {
 				viewHolder.ivDescription.setVisibility(View.VISIBLE);
-				viewHolder.ivDescription.setText(((PictureTimelineItem)getItem(position)).getDescription());
+				viewHolder.ivDescription.setText(getItem(position).getDescription());
 			}
-			viewHolder.ivDate.setText(((PictureTimelineItem)getItem(position)).getDate());
+			viewHolder.ivDate.setText(getItem(position).getDate());
 			// Shows the image count followed by the word "foto".
-			viewHolder.ivNumber.setText(((PictureTimelineItem)getItem(position)).getImages().length + " foto");
+			viewHolder.ivNumber.setText(getItem(position).getImages().length + " foto");
 			
 			// Only the first image of an item is shown, so every item needs at least one image or
 			// this throws.
-			imageLoader.displayImage(((PictureTimelineItem)getItem(position)).getImages()[0], viewHolder.ivImage, null, new SimpleImageLoadingListener(){
+			imageLoader.displayImage(getItem(position).getImages()[0], viewHolder.ivImage, null, new SimpleImageLoadingListener(){
 				@Override
 				public void onLoadingStarted(String imageUri, View view) {
 					// Clears what a recycled view showed before the new image arrives.

@@ -70,25 +70,25 @@ public class TeamPlayerPage extends RalnovioPage {
 			// Background priority: the image if the flag is set, else the color if it is non-zero,
 			// else the layout default.
 			if (getRalnovioApp().getBool("has_page_background_image"))
-				((View)mRootView.findViewById(R.id.llBackground)).
+				mRootView.findViewById(R.id.llBackground).
 				setBackgroundResource(getRalnovioApp().getDrawableImage("page_background"));
 			else if (getRalnovioApp().getColor("page_background_color") != 0)
-					((View)mRootView.findViewById(R.id.llBackground)).
+					mRootView.findViewById(R.id.llBackground).
 					setBackgroundColor(getRalnovioApp().getColor("page_background_color"));
 			
-			((View)mRootView.findViewById(R.id.tvPositionHeader)).setBackgroundDrawable(getRalnovioApp().getDrawable("team_list_header_bg"));
+			mRootView.findViewById(R.id.tvPositionHeader).setBackgroundDrawable(getRalnovioApp().getDrawable("team_list_header_bg"));
 			((TextView)mRootView.findViewById(R.id.tvPositionHeader)).setTextColor(getRalnovioApp().getColor("team_list_header_text"));
 
-			((View)mRootView.findViewById(R.id.tvAgeHeader)).setBackgroundDrawable(getRalnovioApp().getDrawable("team_list_header_bg"));
+			mRootView.findViewById(R.id.tvAgeHeader).setBackgroundDrawable(getRalnovioApp().getDrawable("team_list_header_bg"));
 			((TextView)mRootView.findViewById(R.id.tvAgeHeader)).setTextColor(getRalnovioApp().getColor("team_list_header_text"));
 
-			((View)mRootView.findViewById(R.id.tvBirthHeader)).setBackgroundDrawable(getRalnovioApp().getDrawable("team_list_header_bg"));
+			mRootView.findViewById(R.id.tvBirthHeader).setBackgroundDrawable(getRalnovioApp().getDrawable("team_list_header_bg"));
 			((TextView)mRootView.findViewById(R.id.tvBirthHeader)).setTextColor(getRalnovioApp().getColor("team_list_header_text"));
 
-			((View)mRootView.findViewById(R.id.tvPrestatiesHeader)).setBackgroundDrawable(getRalnovioApp().getDrawable("team_list_header_bg"));
+			mRootView.findViewById(R.id.tvPrestatiesHeader).setBackgroundDrawable(getRalnovioApp().getDrawable("team_list_header_bg"));
 			((TextView)mRootView.findViewById(R.id.tvPrestatiesHeader)).setTextColor(getRalnovioApp().getColor("team_list_header_text"));
 
-			((View)mRootView.findViewById(R.id.tvBioHeader)).setBackgroundDrawable(getRalnovioApp().getDrawable("team_list_header_bg"));
+			mRootView.findViewById(R.id.tvBioHeader).setBackgroundDrawable(getRalnovioApp().getDrawable("team_list_header_bg"));
 			((TextView)mRootView.findViewById(R.id.tvBioHeader)).setTextColor(getRalnovioApp().getColor("team_list_header_text"));
 
 			// Player fields are expected to be non-null, since equals is called on each of them

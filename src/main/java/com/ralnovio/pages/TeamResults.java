@@ -45,7 +45,7 @@ public class TeamResults extends RalnovioPage {
 			JSONArray results = new JSONArray(getArguments().getString("jsonResults"));
 			for (int i=0;i<results.length();i++) {
 				try {
-					mResultItems.add(new TeamResultItem((JSONObject) results.getJSONObject(i)));
+					mResultItems.add(new TeamResultItem(results.getJSONObject(i)));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -83,7 +83,7 @@ public class Teams extends HttpAdapterViewFragment {
 			JSONObject tmp;
 			JSONArray jsonarray = jsonItems.getJSONArray("items");
 			for (int i=0; i < jsonarray.length(); i++) {
-				tmp = (JSONObject) jsonarray.getJSONObject(i);
+				tmp = jsonarray.getJSONObject(i);
 				
 				String description;
 				// Items without a "description" key use their name as the description.

@@ -87,7 +87,7 @@ public class Twitter extends HttpAdapterViewFragment  {
 					
 					} else { //normal tweet
 						
-						 tweet = new Tweet(((JSONObject) jsonArray.getJSONObject(i)).get("text")
+						 tweet = new Tweet(jsonArray.getJSONObject(i).get("text")
 								  .toString(), ((JSONObject) jsonArray.getJSONObject(i)
 								  .get("user")).get("profile_image_url_https")
 								  .toString(),jsonArray.getJSONObject(i).get("text").toString()) ;

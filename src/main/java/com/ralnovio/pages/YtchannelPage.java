@@ -226,19 +226,19 @@ public class YtchannelPage extends HttpFragment {
 
             ImageView itemImage = (ImageView) convertView.findViewById(R.id.icon);
 
-            ((TextView)convertView.findViewById(R.id.title)).setText(((YtVideo)getItem(position)).getTitle());
+            ((TextView)convertView.findViewById(R.id.title)).setText(getItem(position).getTitle());
             ((TextView)convertView.findViewById(R.id.title)).setTextColor(((RalnovioApplication)context.getApplicationContext()).getColor("regular_text_color"));
 			Typeface marker = ( (RalnovioApplication)context.getApplicationContext()).getTitleFont();
 			((TextView)convertView.findViewById(R.id.title)).setTypeface(marker);
             
-            ((TextView)convertView.findViewById(R.id.text)).setText(((YtVideo)getItem(position)).getDescription());
+            ((TextView)convertView.findViewById(R.id.text)).setText(getItem(position).getDescription());
             ((TextView)convertView.findViewById(R.id.text)).setTextColor(((RalnovioApplication)context.getApplicationContext()).getColor("regular_text_color"));
             ((TextView)convertView.findViewById(R.id.text)).setMaxLines(6);
             (convertView.findViewById(R.id.arrow)).setVisibility(View.GONE);
            
             ((ImageView)convertView.findViewById(R.id.icon)).setImageResource(((RalnovioApplication)context.getApplicationContext()).getDrawableImage("dummy_image"));
             final int dummyImageId = getRalnovioApp().getDrawableImage("dummy_image");
-            imageLoader.displayImage(((YtVideo)getItem(position)).getThumbnail(), itemImage, null, new SimpleImageLoadingListener() {
+            imageLoader.displayImage(getItem(position).getThumbnail(), itemImage, null, new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
                     // A resource id of 0 means no placeholder was found. The image is then cleared

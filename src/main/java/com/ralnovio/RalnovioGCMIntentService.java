@@ -174,7 +174,6 @@ public abstract class RalnovioGCMIntentService extends GCMBaseIntentService{
 
 					Notification notification = new Notification(R.drawable.status_icon, tickerText, when);
 
-					Context notifcationContext = context;
 					CharSequence contentTitle = tickerText;
 					CharSequence contentText = fPushedMessageContent;
 

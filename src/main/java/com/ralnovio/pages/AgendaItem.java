@@ -12,11 +12,9 @@ import android.provider.CalendarContract;
 import android.text.Html;
 import android.util.Log;
 import android.util.TypedValue;
-import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -226,10 +224,7 @@ public class AgendaItem extends RalnovioPage {
 			wv.setLayoutParams(itemImageParams);
 			wv.setVerticalScrollBarEnabled(false);
 			wv.setHorizontalScrollBarEnabled(false);
-			wv.getSettings();
 			wv.setBackgroundColor(0x00000000); // transparent
-			Display display = ((WindowManager) mActivity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-			display.getWidth();
 
 			
 			// The first three characters of the configured colour are dropped, and the rest is

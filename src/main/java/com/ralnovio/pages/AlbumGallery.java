@@ -149,10 +149,8 @@ public class AlbumGallery extends HttpAdapterViewFragment {
 		{
 			Point size = new Point();
 			display.getSize(size);
-			int tempwidth = size.x;
-			int tempheight = size.y;
-			width = tempwidth;
-			height = tempheight;
+			width = size.x;
+			height = size.y;
 		}
 		// Landscape gets 8 columns. Portrait and square screens get 4.
 		if(width > height) {
@@ -318,7 +316,6 @@ public class AlbumGallery extends HttpAdapterViewFragment {
 						finalHolder.pbSpinner.setVisibility(View.GONE); 
 					}
 				});
-			final int pos = position;
 			convertView.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -327,7 +324,7 @@ public class AlbumGallery extends HttpAdapterViewFragment {
 					// The whole full-size list is passed with the tapped index. This works because
 					// bigitems and mItems share indexes.
 					i.putExtra("items", bigitems);
-					i.putExtra("position", pos);
+					i.putExtra("position", position);
 					startActivity(i);
 				}
 			});

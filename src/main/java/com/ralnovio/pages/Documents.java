@@ -3,7 +3,6 @@ package com.ralnovio.pages;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.os.Build;
@@ -195,7 +194,6 @@ public class Documents extends HttpAdapterViewFragment<ArrayAdapter<MediaItem>,M
 				WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 				Display display = wm.getDefaultDisplay();
 				int screenwidth = display.getWidth();
-				Resources r = getResources();
 				float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics());
 				
 				// Uses the full display width and integer division. Example: width 1080, density
@@ -235,7 +233,6 @@ public class Documents extends HttpAdapterViewFragment<ArrayAdapter<MediaItem>,M
 					}
 				});
 				
-				final int pos = position;
 				view.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
@@ -243,7 +240,7 @@ public class Documents extends HttpAdapterViewFragment<ArrayAdapter<MediaItem>,M
 						// The whole list goes in as a Serializable extra, so every MediaItem must
 						// be serializable for the start to succeed.
 						intent.putExtra("items", getItems());
-						intent.putExtra("position", pos);
+						intent.putExtra("position", position);
 						startActivity(intent);
 					}
 				});

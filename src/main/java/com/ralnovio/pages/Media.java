@@ -3,7 +3,6 @@ package com.ralnovio.pages;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.os.Build;
@@ -194,7 +193,6 @@ public class Media extends HttpAdapterViewFragment<ArrayAdapter<MediaItem>,Media
 				WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 				Display display = wm.getDefaultDisplay();
 				int screenwidth = display.getWidth();
-				Resources r = getResources();
 				float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics());
 				
 				// Full display width, integer division. Example: width 720, density 2, so px = 40;
@@ -234,7 +232,6 @@ public class Media extends HttpAdapterViewFragment<ArrayAdapter<MediaItem>,Media
 					}
 				});
 				
-				final int pos = position;
 				view.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
@@ -242,7 +239,7 @@ public class Media extends HttpAdapterViewFragment<ArrayAdapter<MediaItem>,Media
 						// The list is passed as a Serializable extra, so all MediaItems must be
 						// serializable.
 						intent.putExtra("items", getItems());
-						intent.putExtra("position", pos);
+						intent.putExtra("position", position);
 						startActivity(intent);
 					}
 				});

@@ -7,11 +7,9 @@ import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -139,13 +137,7 @@ public class Message extends HttpFragment{
 			mWebView.setLayoutParams(itemImageParams);
 			mWebView.setVerticalScrollBarEnabled(false);
 			mWebView.setHorizontalScrollBarEnabled(false);
-			mWebView.getSettings();
 			mWebView.setBackgroundColor(Color.TRANSPARENT);
-			
-			WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-			@SuppressWarnings("deprecation")
-			Display display = wm.getDefaultDisplay();
-			display.getWidth();
 			
 			mHtmlColor = ((RalnovioApplication)context.getApplicationContext()).getColorHtml("regular_text_colorhtml");
 			// Drops the first three characters. The rest is written after "#" in the CSS colour

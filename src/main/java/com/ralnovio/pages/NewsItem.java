@@ -10,11 +10,9 @@ import android.net.http.SslError;
 import android.os.Bundle;
 import android.text.Html;
 import android.util.TypedValue;
-import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -135,11 +133,8 @@ public class NewsItem extends RalnovioPage {
         wv.setLayoutParams(itemImageParams);
         wv.setVerticalScrollBarEnabled(false);
         wv.setHorizontalScrollBarEnabled(false);
-        wv.getSettings();
         wv.setBackgroundColor(0);
 
-        Display display = ((WindowManager) mActivity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        display.getWidth();
         String htmlcolor = ((RalnovioApplication) mActivity.getApplicationContext()).getColorHtml("regular_text_colorhtml").substring(3);   //$NON-NLS-1$
 
         String caption = ""; //$NON-NLS-1$

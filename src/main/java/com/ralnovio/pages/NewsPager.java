@@ -9,10 +9,8 @@ import android.net.http.SslError;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.WindowManager;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -116,8 +114,6 @@ public class NewsPager extends Activity {
                 settings.setJavaScriptEnabled(true);
                 wv.setBackgroundColor(0x00000000);
 
-                Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-                display.getWidth();
                 String htmlcolor = ((RalnovioApplication) context.getApplicationContext()).getColorHtml("regular_text_colorhtml").substring(3);   //$NON-NLS-1$
 
                 String html = "<html><head><meta name='viewport' content='width=device-width, initial-scale=1, maximum-scale=1'/><style type='text/css'>" //$NON-NLS-1$

@@ -401,7 +401,6 @@ public class TeamOverview extends HttpFragment {
 		} 
 		else {
 			//competition
-			type.split("\\:");
 			CompetitionItem competition = mCompetitions.get(menuItem.competitionPosition);
 			
 			Bundle tmpArgs = new Bundle();

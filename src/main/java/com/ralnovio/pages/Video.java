@@ -200,7 +200,6 @@ public class Video extends HttpAdapterViewFragment {
             view.setBackgroundResource(((RalnovioApplication) context.getApplicationContext())
                     .getDrawableImage("list_selector"));
 
-            ImageView view1 = (ImageView) view.findViewById(R.id.icon);
 
 
             ((TextView) view.findViewById(R.id.title)).setText(getItem(position).getTitle());

@@ -21,6 +21,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.ralnovio.http.HttpRequestServiceHelper;
 
 import fresh.mavie.R;
 
@@ -112,7 +113,7 @@ public class RalnovioApplication extends Application {
 	    // A stored name that is not listed in R.array.styles falls back to the default style.
 	    setStyle(settings.getString("style", "NoStyle" ));
 	    
-		SharedPreferences hpsp = getSharedPreferences("HttpRequestServicePreferences", MODE_PRIVATE);
+		SharedPreferences hpsp = getSharedPreferences(HttpRequestServiceHelper.PREFERENCES, MODE_PRIVATE);
 		// Runs on every process start, so request service preferences never survive a restart.
 		hpsp.edit().clear().commit();		// Clear stored request service preferences
 	}

@@ -260,7 +260,7 @@ public abstract class RalnovioGCMIntentService extends GCMBaseIntentService{
         Log.i(TAG, "send regId to Ralnovio server");
 		// Let Ralnovio servers know about RegID
 		HttpRequestServiceHelper.registerDevice((RalnovioApplication)getApplication(),
-				getSharedPreferences("Prefs", MODE_PRIVATE).getString("code", "NoCode"), regId);
+				getSharedPreferences(Constants.PREFS, MODE_PRIVATE).getString("code", "NoCode"), regId);
 	}
 
 	@Override

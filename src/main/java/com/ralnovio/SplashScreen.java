@@ -46,7 +46,7 @@ public class SplashScreen extends HttpActivity {
 		
 		mRalnovioApp = (RalnovioApplication) getApplicationContext();
 		
-		SharedPreferences prefs = getSharedPreferences("Prefs", Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(Constants.PREFS, Context.MODE_PRIVATE);
 		
 		// if Ralnovio settings say there is a code that should be set:
 		if(mRalnovioApp.getGlobalBool("fixed_code") && prefs.getString("code", "NoCode").equals("NoCode")){
@@ -151,7 +151,7 @@ public class SplashScreen extends HttpActivity {
 		@Override
 		protected Void doInBackground(Void... v) {
 			try {
-				Thread.sleep(2000);
+				Thread.sleep(Constants.minLoadingTime);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

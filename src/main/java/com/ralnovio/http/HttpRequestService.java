@@ -139,7 +139,7 @@ public class HttpRequestService extends IntentService {
 				if (subapp.optString("logo").length() > 0) {
 					HttpURLConnection logo = (HttpURLConnection) new URL(subapp.getString("logo")).openConnection();
 					logo.setRequestProperty("Cookie", app.getCookieHeader());
-					if (logo.getResponseCode() == 200) {
+					if (logo.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						writeFile(code + "_" + Constants.logo, readAll(logo.getInputStream()));
 					}
 				}

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
@@ -224,7 +225,7 @@ public class AgendaItem extends RalnovioPage {
 			wv.setLayoutParams(itemImageParams);
 			wv.setVerticalScrollBarEnabled(false);
 			wv.setHorizontalScrollBarEnabled(false);
-			wv.setBackgroundColor(0x00000000); // transparent
+			wv.setBackgroundColor(Color.TRANSPARENT);
 
 			
 			// The first three characters of the configured colour are dropped, and the rest is

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.ralnovio.Constants;
 import com.ralnovio.GlobalActivity;
 import com.ralnovio.RalnovioApplication;
 
@@ -29,7 +30,7 @@ public class MagazinePager extends GlobalActivity {
 		vp.setAdapter(new ImagePagerAdapter(getImages()));
 		vp.setCurrentItem(getPosition());
 
-		styleHeader(app, getSharedPreferences("Prefs", Context.MODE_PRIVATE).getString("code", "NoCode"));
+		styleHeader(app, getSharedPreferences(Constants.PREFS, Context.MODE_PRIVATE).getString("code", "NoCode"));
 		findViewById(R.id.backcontainer).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -36,6 +36,7 @@ import com.ralnovio.models.MediaVideoItem;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
+import com.ralnovio.Constants;
 
 import fresh.mavie.R;
 
@@ -112,7 +113,7 @@ public class MediaPager extends GlobalActivity {
 		mRalnovioApp = (RalnovioApplication) getApplicationContext();
 		((ImageView) findViewById(R.id.settings)).setVisibility(View.GONE);
 		// Falls back to "NoCode" when no sub app code has been stored.
-		mSubAppCode = getSharedPreferences("Prefs",Context.MODE_PRIVATE).getString("code", "NoCode");
+		mSubAppCode = getSharedPreferences(Constants.PREFS,Context.MODE_PRIVATE).getString("code", "NoCode");
 		Bitmap bmLogo = mRalnovioApp.getLogo(this,mSubAppCode);
 		ImageView logo = (ImageView) findViewById(R.id.logo);
 		if(bmLogo != null){

@@ -1,6 +1,7 @@
 package com.ralnovio.pages;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -22,7 +23,7 @@ public class MediaPagerImageZoom extends Activity {
 
 		ImageView image = new ImageView(this);
 		image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-		image.setBackgroundColor(0xff000000);
+		image.setBackgroundColor(Color.BLACK);
 		image.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

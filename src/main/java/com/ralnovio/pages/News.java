@@ -133,7 +133,7 @@ public class News extends HttpAdapterViewFragment {
         public NewsListAdapter(Context context, ArrayList<com.ralnovio.models.NewsItem> mItems) {
             super(context, R.layout.newslistitem, mItems);
             this.context = context;
-            mInflater = (LayoutInflater) context.getSystemService("layout_inflater"); //$NON-NLS-1$
+            mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
 

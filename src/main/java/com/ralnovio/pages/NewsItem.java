@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
@@ -133,7 +134,7 @@ public class NewsItem extends RalnovioPage {
         wv.setLayoutParams(itemImageParams);
         wv.setVerticalScrollBarEnabled(false);
         wv.setHorizontalScrollBarEnabled(false);
-        wv.setBackgroundColor(0);
+        wv.setBackgroundColor(Color.TRANSPARENT);
 
         String htmlcolor = ((RalnovioApplication) mActivity.getApplicationContext()).getColorHtml("regular_text_colorhtml").substring(3);   //$NON-NLS-1$
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
@@ -19,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.ralnovio.Constants;
 import com.ralnovio.RalnovioApplication;
 import com.ralnovio.models.NewsItem;
 
@@ -70,7 +72,7 @@ public class NewsPager extends Activity {
         context = this;
         // Hide the settings
         ((ImageView) findViewById(R.id.settings)).setVisibility(View.GONE);
-        String code = getSharedPreferences("Prefs", 0).getString("code", "NoCode");    //$NON-NLS-1$ //$NON-NLS-2$
+        String code = getSharedPreferences(Constants.PREFS, Context.MODE_PRIVATE).getString("code", "NoCode");    //$NON-NLS-1$ //$NON-NLS-2$
             
             Bitmap bmLogo = ((RalnovioApplication) getApplicationContext()).getLogo(context, code);
             ImageView logo = (ImageView)findViewById(R.id.logo);
@@ -93,7 +95,7 @@ public class NewsPager extends Activity {
             
             public NewsAdapter(Context context) {
                 this.context = context;
-                mInflater = (LayoutInflater) context.getSystemService("layout_inflater"); //$NON-NLS-1$
+                mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             }
             
             @Override
@@ -112,7 +114,7 @@ public class NewsPager extends Activity {
                 wv.setHorizontalScrollBarEnabled(false);
                 WebSettings settings = wv.getSettings();
                 settings.setJavaScriptEnabled(true);
-                wv.setBackgroundColor(0x00000000);
+                wv.setBackgroundColor(Color.TRANSPARENT);
 
                 String htmlcolor = ((RalnovioApplication) context.getApplicationContext()).getColorHtml("regular_text_colorhtml").substring(3);   //$NON-NLS-1$
 

@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ralnovio.Constants;
 import com.ralnovio.http.HttpFragment;
 import com.ralnovio.http.HttpRequestServiceHelper;
 import com.ralnovio.models.PollAnswer;
@@ -327,7 +328,7 @@ public class Poll extends HttpFragment {
     
     // Check which poll type should be displayed
     private void updateLayoutForPollType() {
-    	 SharedPreferences settings = getRalnovioApp().getSharedPreferences("Prefs", Context.MODE_PRIVATE);
+    	 SharedPreferences settings = getRalnovioApp().getSharedPreferences(Constants.PREFS, Context.MODE_PRIVATE);
     	 // The stored value is compared as a string with the current pollid. The default
     	 // "NOT_ANSWERED" is not a number, so it never matches and an unanswered poll is shown.
     	 String pollanswer = settings.getString("poll"+getPageId(),"NOT_ANSWERED");

@@ -137,8 +137,8 @@ public class RalnovioApplication extends Application {
 	public void setStyle(String style) {
 		// Only names in R.array.styles are accepted. Any other name, including null, selects
 		// R.string.default_style.
-		String[] mStyles = mResources.getStringArray(R.array.styles);
-		List<String> stylesList = Arrays.asList(mStyles);  
+		String[] styles = mResources.getStringArray(R.array.styles);
+		List<String> stylesList = Arrays.asList(styles);  
 		
 	    if(stylesList.contains(style)) {
 	       this.mStyle = style;
@@ -402,12 +402,12 @@ public class RalnovioApplication extends Application {
 		    final String fileName = Constants.FAVORITES;
 		    
 		    try {
-		    	File file2 = this.getApplicationContext().getFileStreamPath(fileName);
-		    	if(!file2.exists()){
+		    	File file = this.getApplicationContext().getFileStreamPath(fileName);
+		    	if(!file.exists()){
 		    		ret = new ArrayList<FavoritesItem> ();
 		    		return ret;
 		    	} else {		    	
-			    	fis = new FileInputStream(file2);
+			    	fis = new FileInputStream(file);
 			    	
 			        ois = new ObjectInputStream(fis);
 			        ret = (ArrayList<FavoritesItem>) ois.readObject();
@@ -474,7 +474,7 @@ public class RalnovioApplication extends Application {
 	// Lock guarding access to the read message ids files
 	final private Object lockMessageIds = new Object();
 	
-	public void writeMessageIdsRead (String code, ArrayList<Integer> mIds) {
+	public void writeMessageIdsRead (String code, ArrayList<Integer> messageIds) {
 		synchronized (lockMessageIds) {
 			FileOutputStream fos = null ;
 			// One file per code, so each code's read ids are stored and deleted independently.
@@ -484,7 +484,7 @@ public class RalnovioApplication extends Application {
 			try {
 				fos = openFileOutput(fileName, Context.MODE_PRIVATE);
 		    	oos = new ObjectOutputStream(fos);
-		    	oos.writeObject(mIds);
+		    	oos.writeObject(messageIds);
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
@@ -507,12 +507,12 @@ public class RalnovioApplication extends Application {
 		    final String fileName = code + "_" + Constants.MESSAGES_READ;
 		    
 		    try {
-		    	File file2 = this.getApplicationContext().getFileStreamPath(fileName);
-		    	if(!file2.exists()){
+		    	File file = this.getApplicationContext().getFileStreamPath(fileName);
+		    	if(!file.exists()){
 		    		ret = new ArrayList<Integer> ();
 		    		return ret;
 		    	} else {	
-			    	fis = new FileInputStream(file2);
+			    	fis = new FileInputStream(file);
 			    	
 			        ois = new ObjectInputStream(fis);
 			        ret = (ArrayList<Integer>) ois.readObject();
@@ -545,10 +545,10 @@ public class RalnovioApplication extends Application {
 		    final String fileName = code + "_" + Constants.MESSAGES_READ;
 		    
 		    try {
-		    	File file2 = this.getApplicationContext().getFileStreamPath(fileName);
-		    	if(file2.exists()){
+		    	File file = this.getApplicationContext().getFileStreamPath(fileName);
+		    	if(file.exists()){
 		    		// The result of delete is ignored, so a failed delete goes unnoticed.
-		    		file2.delete();
+		    		file.delete();
 		    	}
 		    } finally {
 				if (ois != null) {

@@ -71,11 +71,11 @@ public class SplashScreen extends HttpActivity {
 		rotate.setRepeatMode(Animation.RESTART);
 		rotate.setRepeatCount(Animation.INFINITE);
 
-		AnimationSet s = new AnimationSet(false);
-		s.addAnimation(AnimationUtils.loadAnimation(this, R.anim.fadein));
-		s.addAnimation(rotate);
+		AnimationSet spinnerAnimation = new AnimationSet(false);
+		spinnerAnimation.addAnimation(AnimationUtils.loadAnimation(this, R.anim.fadein));
+		spinnerAnimation.addAnimation(rotate);
 
-		img.startAnimation(s);
+		img.startAnimation(spinnerAnimation);
 		
 		// A subapp background is used only when a code is set and the standard background is not
 		// forced.

@@ -37,8 +37,8 @@ public abstract class HttpFragment extends RalnovioPage implements
 	 * Must be set before onCreateView, since the spinner view is looked up only then.
 	 */
 	@SuppressWarnings("unused")
-	public void setHasSpinner(boolean sb){
-		mHasSpinner = sb;
+	public void setHasSpinner(boolean hasSpinner){
+		mHasSpinner = hasSpinner;
 	}
 	
 	public int getPageId(){

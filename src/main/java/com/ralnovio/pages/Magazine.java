@@ -83,9 +83,9 @@ public class Magazine extends HttpAdapterViewFragment<ArrayAdapter<MagazineItem>
 				for(int j=0;j<imgarray.length();j++) {
 					images[j] = imgarray.getString(j);
 				}
-				JSONArray imgarray2 = tmp.getJSONArray("thumbs");
-				for(int j=0;j<imgarray2.length();j++) {
-					thumbs[j] = imgarray2.getString(j);
+				JSONArray thumbarray = tmp.getJSONArray("thumbs");
+				for(int j=0;j<thumbarray.length();j++) {
+					thumbs[j] = thumbarray.getString(j);
 				}
 				// The key here is "id", not the "itemid" used for media items.
 				mItems.add(new MagazineItem(tmp.getInt("id"), tmp.getString("title"), images, thumbs));

@@ -126,10 +126,10 @@ public class MediaPager extends GlobalActivity {
 
 			// Converts dp to pixels and rounds half up. At density 1.5 this gives 5 → 7 pixels
 			// (7.5 + 0.5 truncated) and 70 → 105 pixels.
-			final int paddingBotom = (int) ((5 * getResources().getDisplayMetrics().density) + 0.5);
+			final int paddingBottom = (int) ((5 * getResources().getDisplayMetrics().density) + 0.5);
 			final int paddingLeftRight = (int) ((70 * getResources().getDisplayMetrics().density) + 0.5);
 
-			((ImageView) findViewById(R.id.logo)).setPadding(paddingLeftRight, 0, paddingLeftRight, paddingBotom);
+			((ImageView) findViewById(R.id.logo)).setPadding(paddingLeftRight, 0, paddingLeftRight, paddingBottom);
 		}
 	}
 	

@@ -73,16 +73,16 @@ public class Menu extends HttpAdapterViewFragment {
 			JSONArray jsonarray = jsonItems.getJSONArray("items");
 
 			for (int i = 0; i < jsonarray.length(); i++) {
-				JSONObject tmp = jsonarray.getJSONObject(i);
+				JSONObject category = jsonarray.getJSONObject(i);
 				
-				JSONArray menuitems = tmp.getJSONArray("items");
+				JSONArray menuitems = category.getJSONArray("items");
 
-				ArrayList<MenuCategoryItem> menuitems2 = new ArrayList<MenuCategoryItem>();
+				ArrayList<MenuCategoryItem> categoryItems = new ArrayList<MenuCategoryItem>();
 				
 				for (int j = 0; j < menuitems.length(); j++) {
 					JSONObject menuitem = menuitems.getJSONObject(j);
 					
-					menuitems2.add(new MenuCategoryItem(
+					categoryItems.add(new MenuCategoryItem(
 							menuitem.getInt("itemid"),
 							menuitem.getString("title"),
 							menuitem.getString("description"),
@@ -93,9 +93,9 @@ public class Menu extends HttpAdapterViewFragment {
 				// This appends to the same list the adapter was built with, so the new categories
 				// show up once the adapter is notified.
 				mItems.add(new MenuCategory(
-						tmp.getInt("itemid"),
-						tmp.getString("title"),
-						menuitems2
+						category.getInt("itemid"),
+						category.getString("title"),
+						categoryItems
 					)
 				);
 			}

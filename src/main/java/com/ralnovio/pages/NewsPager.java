@@ -83,9 +83,9 @@ public class NewsPager extends Activity {
                 
             }
         if (((RalnovioApplication) getApplicationContext()).getBool("double_logo_bottom_padding")) { //$NON-NLS-1$
-            int paddingBotom = (int) (5 * getResources().getDisplayMetrics().density + 0.5);
+            int paddingBottom = (int) (5 * getResources().getDisplayMetrics().density + 0.5);
             int paddingLeftRight = (int) (70 * getResources().getDisplayMetrics().density + 0.5);
-            ((ImageView) findViewById(R.id.logo)).setPadding(paddingLeftRight, 0, paddingLeftRight, paddingBotom);
+            ((ImageView) findViewById(R.id.logo)).setPadding(paddingLeftRight, 0, paddingLeftRight, paddingBottom);
         }
     }
 

@@ -164,12 +164,12 @@ public class PictureTimeline extends HttpAdapterViewFragment {
 						parent, false);
 				viewHolder = new ViewHolder();
 				viewHolder.ivImage = (ImageView) convertView.findViewById(R.id.image);
-				viewHolder.ivDescription = (TextView) convertView.findViewById(R.id.description);
-				viewHolder.ivDescription.setTextColor(getRalnovioApp().getColor("regular_text_color"));
-				viewHolder.ivDate = (TextView) convertView.findViewById(R.id.date);
-				viewHolder.ivDate.setTextColor(getRalnovioApp().getColor("regular_text_color"));
-				viewHolder.ivNumber = (TextView) convertView.findViewById(R.id.number);
-				viewHolder.ivNumber.setTextColor(getRalnovioApp().getColor("regular_text_color"));
+				viewHolder.tvDescription = (TextView) convertView.findViewById(R.id.description);
+				viewHolder.tvDescription.setTextColor(getRalnovioApp().getColor("regular_text_color"));
+				viewHolder.tvDate = (TextView) convertView.findViewById(R.id.date);
+				viewHolder.tvDate.setTextColor(getRalnovioApp().getColor("regular_text_color"));
+				viewHolder.tvNumber = (TextView) convertView.findViewById(R.id.number);
+				viewHolder.tvNumber.setTextColor(getRalnovioApp().getColor("regular_text_color"));
 				convertView.setTag(viewHolder);
 			} else {
 				viewHolder = (ViewHolder) convertView.getTag();
@@ -208,14 +208,14 @@ public class PictureTimeline extends HttpAdapterViewFragment {
 			
 			// Rows are recycled, so visibility must be set both ways, not just hidden.
 			if(getItem(position).getDescription().equals("")) {
-				viewHolder.ivDescription.setVisibility(View.GONE);
+				viewHolder.tvDescription.setVisibility(View.GONE);
 			} else {
-				viewHolder.ivDescription.setVisibility(View.VISIBLE);
-				viewHolder.ivDescription.setText(getItem(position).getDescription());
+				viewHolder.tvDescription.setVisibility(View.VISIBLE);
+				viewHolder.tvDescription.setText(getItem(position).getDescription());
 			}
-			viewHolder.ivDate.setText(getItem(position).getDate());
+			viewHolder.tvDate.setText(getItem(position).getDate());
 			// Shows the image count followed by the word "foto".
-			viewHolder.ivNumber.setText(getItem(position).getImages().length + " foto");
+			viewHolder.tvNumber.setText(getItem(position).getImages().length + " foto");
 			
 			// Only the first image of an item is shown, so every item needs at least one image or
 			// this throws.
@@ -267,10 +267,10 @@ public class PictureTimeline extends HttpAdapterViewFragment {
 
 	private class ViewHolder {
 		HorizontalScrollView ivHsv;
-		TextView ivDate;
-		TextView ivDescription;
+		TextView tvDate;
+		TextView tvDescription;
 		ImageView ivImage;
-		TextView ivNumber;
+		TextView tvNumber;
 	}
 
 	@Override

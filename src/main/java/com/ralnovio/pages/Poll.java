@@ -213,13 +213,13 @@ public class Poll extends HttpFragment {
             btnSendPollOpen.setTextSize(getRalnovioApp().getInt("title_size"));
             btnSendPollOpen.setTextColor(getRalnovioApp().getColor("poll_button_text_color"));
             btnSendPollOpen.setBackgroundResource(getRalnovioApp().getDrawableImage("poll_mc_button"));
-            final View ViewToSearch = mLayoutView;
+            final View viewToSearch = mLayoutView;
             btnSendPollOpen.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The text is read from the layout when the button is clicked, not when the
                     // view is created.
-                    String answer = ((EditText) ViewToSearch.findViewById(R.id.answer_open)).getText().toString();
+                    String answer = ((EditText) viewToSearch.findViewById(R.id.answer_open)).getText().toString();
                     	postPollAnswer(answer);
                 }
             });

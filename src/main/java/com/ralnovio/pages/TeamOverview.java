@@ -40,7 +40,7 @@ public class TeamOverview extends HttpFragment {
 	private boolean dataLoaded = false;
 	public static final int PAGE_ID = 1212345671;
 	private Context mContext;
-	private List<TeamPageMenuItem> mTeamPageMenuViews;
+	private List<TeamPageMenuItem> mTeamPageMenuItems;
 	private String mTeamPhotoUrl;
 	private String mTeamContactInfo;
 	private int mTeamId;
@@ -79,7 +79,7 @@ public class TeamOverview extends HttpFragment {
 		super.onCreate(savedInstanceState);
 		setPageId(PAGE_ID);
 
-		this.mTeamPageMenuViews = new ArrayList<TeamOverview.TeamPageMenuItem>();
+		this.mTeamPageMenuItems = new ArrayList<TeamOverview.TeamPageMenuItem>();
 
 		this.mContext = getActivity();
 
@@ -218,7 +218,7 @@ public class TeamOverview extends HttpFragment {
 		return view;
 	}
 	/**
-	 * Pages map one to one onto mTeamPageMenuViews, so the count and titles follow that list.
+	 * Pages map one to one onto mTeamPageMenuItems, so the count and titles follow that list.
 	 */
 	private class TeamPageAdapter extends FragmentStatePagerAdapter {
 		
@@ -228,7 +228,7 @@ public class TeamOverview extends HttpFragment {
 
 		@Override
 		public int getCount() {
-			return mTeamPageMenuViews.size();
+			return mTeamPageMenuItems.size();
 		}
 		@Override
 		public Fragment getItem(int pagerPosition) {
@@ -243,7 +243,7 @@ public class TeamOverview extends HttpFragment {
 		
 		@Override
 		public CharSequence getPageTitle(int position) {
-			return mTeamPageMenuViews.get(position).title;
+			return mTeamPageMenuItems.get(position).title;
 		}
 	}
 
@@ -296,8 +296,8 @@ public class TeamOverview extends HttpFragment {
 	 */
 	private void fillViewsWithContent() {
 
-		if (mTeamPageMenuViews != null)
-			mTeamPageMenuViews.clear();
+		if (mTeamPageMenuItems != null)
+			mTeamPageMenuItems.clear();
 		
 		// team info row
 		addTeamMenuItem("info", this.mTeamName);
@@ -327,7 +327,7 @@ public class TeamOverview extends HttpFragment {
 		
 		Fragment tf = null;
 		
-		TeamPageMenuItem menuItem = mTeamPageMenuViews.get(position);
+		TeamPageMenuItem menuItem = mTeamPageMenuItems.get(position);
 
 		String type = menuItem.type;
 
@@ -445,11 +445,11 @@ public class TeamOverview extends HttpFragment {
 	/**
 	 * Appends a tab, so call order is page order. competitionPosition stays 0.
 	 */
-	private TeamPageMenuItem addTeamMenuItem(String tag, String title) {
+	private TeamPageMenuItem addTeamMenuItem(String type, String title) {
 		TeamPageMenuItem menuItem = new TeamPageMenuItem();
 		menuItem.title = title;
-		menuItem.type = tag;
-		mTeamPageMenuViews.add(menuItem);
+		menuItem.type = type;
+		mTeamPageMenuItems.add(menuItem);
 		
 		return menuItem;
 	}

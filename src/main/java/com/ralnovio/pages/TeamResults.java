@@ -94,11 +94,16 @@ public class TeamResults extends RalnovioPage {
 		public String location;
 		public String matchid;
 
-		public TeamResultItem(JSONObject jsonProgram) throws JSONException
+		public TeamResultItem(JSONObject jsonResult) throws JSONException
 		{
 			// isNull is true for both a missing key and JSON null, so every field ends up
 			// non-null. This keeps the equals calls in getView from failing on absent data.
-			matchid = jsonProgram.isNull("matchid") ? "" : jsonProgram.getString("matchid");			date = jsonProgram.isNull("date") ? "" : jsonProgram.getString("date");			score = jsonProgram.isNull("score") ? "" : jsonProgram.getString("score");			teamHome = jsonProgram.isNull("teamHome") ? "" : jsonProgram.getString("teamHome");			teamAway = jsonProgram.isNull("teamAway") ? "" : jsonProgram.getString("teamAway");			location = jsonProgram.isNull("location") ? "" : jsonProgram.getString("location");
+			matchid = jsonResult.isNull("matchid") ? "" : jsonResult.getString("matchid");
+			date = jsonResult.isNull("date") ? "" : jsonResult.getString("date");
+			score = jsonResult.isNull("score") ? "" : jsonResult.getString("score");
+			teamHome = jsonResult.isNull("teamHome") ? "" : jsonResult.getString("teamHome");
+			teamAway = jsonResult.isNull("teamAway") ? "" : jsonResult.getString("teamAway");
+			location = jsonResult.isNull("location") ? "" : jsonResult.getString("location");
 		}
 	}
 	
@@ -195,11 +200,11 @@ public class TeamResults extends RalnovioPage {
 			// another order don't. For example, "ab" gives 97 * 31 + 98 = 3105, and an empty date
 			// gives 0.
 			String headerText = getItem(position).date;
-			long item = 0;
+			long headerId = 0;
 			for (int i=0; i<headerText.length(); i++) {
-				item = item * 31 + headerText.charAt(i);
+				headerId = headerId * 31 + headerText.charAt(i);
 			}
-			return item;
+			return headerId;
 		}
 		
 		class HeaderViewHolder {

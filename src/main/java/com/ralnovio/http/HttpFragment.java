@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * the fragment arguments on a fresh start and from saved state afterwards.
  */
 public abstract class HttpFragment extends RalnovioPage implements
-		com.ralnovio.http.HttpResponseHandler {
+		HttpResponseHandler {
 
 	private String mSubAppCode;
 	private boolean mHasSpinner = true;

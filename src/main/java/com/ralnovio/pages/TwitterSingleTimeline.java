@@ -202,7 +202,7 @@ public class TwitterSingleTimeline extends HttpAdapterViewFragment {
 
             // Runs after setText, because setting new text discards the links added to the old
             // text.
-            android.text.util.Linkify.addLinks((TextView) view.findViewById(R.id.text), Linkify.WEB_URLS);
+            Linkify.addLinks((TextView) view.findViewById(R.id.text), Linkify.WEB_URLS);
             ((TextView) view.findViewById(R.id.text)).setLinkTextColor(((RalnovioApplication) context.getApplicationContext())
                     .getColor("selected_color"));
 

@@ -316,7 +316,7 @@ public class Ytchannel extends HttpFragment {
 		@SuppressWarnings("deprecation")
 		@SuppressLint("NewApi")
 		@Override
-		public View getView(int position, View view, android.view.ViewGroup parent) {	        
+		public View getView(int position, View view, ViewGroup parent) {	        
 			// Reuses the recycled row view when the list supplies one.
 			if (view == null) {	            
 				view = mInflater.inflate(R.layout.ytchannelitem, parent, false);

@@ -471,9 +471,9 @@ public class Reservation extends HttpFragment
 
 		public void onDateSet(DatePicker view, int year, int month, int day)
 		{
-			// month here is zero-based, as Calendar expects. A date rejected by
-			// isValidReservationDate is replaced by today.
-			if (!isValidReservationDate(year, month, day)) {
+			// month here is zero-based, as Calendar expects, and isValidReservationDate takes it
+			// as 1 to 12. A date it rejects is replaced by today.
+			if (!isValidReservationDate(year, month + 1, day)) {
 				Calendar c = Calendar.getInstance();
 				year = c.get(Calendar.YEAR);
 				month = c.get(Calendar.MONTH);

@@ -154,8 +154,13 @@ public class InteractivePagesTest {
 		assertNull(shadowOf(app()).peekNextStartedService());
 		Calendar tomorrow = Calendar.getInstance();
 		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-		fill(page, String.format("%02d-%02d-%d", tomorrow.get(Calendar.DAY_OF_MONTH), tomorrow.get(Calendar.MONTH) + 1,
-				tomorrow.get(Calendar.YEAR)), "00:00", "2", "0612345678", "me@home.example");
+		String tomorrowText = String.format("%02d-%02d-%d", tomorrow.get(Calendar.DAY_OF_MONTH), tomorrow.get(Calendar.MONTH) + 1,
+				tomorrow.get(Calendar.YEAR));
+		// the date picker gives a zero-based month, and its date tomorrow is kept
+		new Reservation.DatePickerFragment().onDateSet(null, tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH),
+				tomorrow.get(Calendar.DAY_OF_MONTH));
+		assertEquals(tomorrowText, ((EditText) page.findViewById(R.id.date)).getText().toString());
+		fill(page, tomorrowText, "00:00", "2", "0612345678", "me@home.example");
 		assertEquals("00:00", pendingParams("ACTION_POST_RESERVATION").getString("time"));
 	}
 
